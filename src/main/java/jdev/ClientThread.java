@@ -1,0 +1,146 @@
+package jdev;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.StreamConnection;
+
+final class ClientThread implements Runnable {
+    private final BluetoothServer server;
+    private boolean shouldRun = true;
+    private byte clientId;
+    private Thread thread;
+    private StreamConnection connection;
+    private DataInputStream input;
+    private DataOutputStream output;
+    private Vector outbox = new Vector();
+
+    ClientThread(BluetoothServer server, StreamConnection connection, byte clientId) {
+        this.server = server;
+        this.connection = connection;
+        this.clientId = clientId;
+        thread = new Thread(this);
+        thread.start();
+        thread.setPriority(10);
+    }
+
+    static boolean setRunning(ClientThread thread, boolean running) {
+        thread.shouldRun = running;
+        return running;
+    }
+
+    static Vector getOutbox(ClientThread thread) {
+        return thread.outbox;
+    }
+
+    private void readPackets(DataInputStream stream) {
+        int available = 0;
+
+        try {
+            available = stream.available();
+        } catch (Exception e) {
+            return;
+        }
+        if (available <= 0)
+            return;
+        if (stream == null)
+            return;
+
+        do {
+            if (available <= 0)
+                return;
+
+            try {
+                short length = stream.readShort();
+                if (length < 3) {
+                    stream.skip(stream.available());
+                    return;
+                }
+                byte[] data = new byte[length];
+                stream.readFully(data);
+                Packet packet = new Packet(data);
+                packet.sourceId = clientId;
+                // Type 8 carries a player key that is applied at once in multiplayer
+                if (packet.getType() == 8 &&
+                        packet.getPayload().length > 0 &&
+                        BluetoothServer.getGame(server).canvas.scene.players.size() > 1) {
+                    byte action = packet.getPayload()[0];
+                    BluetoothServer.getGame(server).canvas.scene.applyPlayerAction(clientId, action);
+                }
+
+                BluetoothServer.getGame(server).inbox.addElement(packet);
+                available = stream.available();
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+        } while (true);
+    }
+
+    public final void run() {
+        boolean success = false;
+        synchronized (this) {
+            try {
+                input = ((InputConnection) connection).openDataInputStream();
+                output = ((OutputConnection) connection).openDataOutputStream();
+                readPackets(input);
+                success = true;
+            } catch (Exception e) {
+                BluetoothServer.getGame(server).setPhase((byte) -1);
+                e.printStackTrace();
+            }
+        }
+        if (success) {
+            while (shouldRun) {
+                readPackets(input);
+                writePackets(output);
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    shouldRun = false;
+                }
+            }
+            try {
+                input.close();
+                output.close();
+                connection.close();
+            } catch (IOException e) {
+            }
+            System.out.println(new StringBuffer().append("shutdown clientThread:").append(clientId).toString());
+        }
+    }
+
+    public final void stop() {
+        shouldRun = false;
+    }
+
+    private void writePackets(DataOutputStream stream) {
+        if (stream == null)
+            return;
+        try {
+            while (outbox.size() > 0) {
+                Packet packet = (Packet) outbox.elementAt(0);
+                outbox.removeElementAt(0);
+
+                if (packet == null)
+                    continue;
+
+                stream.write(packet.toBytes());
+                // A type 16 message closes this client's connection
+                if (packet.getType() == 16) {
+                    stream.flush();
+                    outbox.removeAllElements();
+                    stop();
+                    BluetoothServer.dropClient(server, clientId);
+                    return;
+                }
+            }
+            stream.flush();
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package jdev;
+
+public final class TimedPickup extends Piece {
+    private byte alertTimer = 50;
+    private boolean active = true;
+
+    public TimedPickup(GameBoard board, short x, short y) {
+        super(board, 0, 0);
+        kind = 4;
+
+        short[] screenPos = world.tileToPixel(x, y, null, true);
+        int pickupType = world.spriteTypes[1][5];
+        int frameDelay = world.canvas.animTimes[pickupType];
+        int[][] frameBounds = world.canvas.animationData[pickupType];
+        spawn((byte) screenPos[0], (byte) screenPos[1], frameBounds, frameDelay, 0, (short) pickupType);
+
+        state[7] = 0;
+        int tileType = world.getTileValue(screenPos[0], screenPos[1], 0);
+        if (world.level != 3 && tileType < 43) {
+            position[0] = x;
+            position[1] = y;
+            if (tileType >= 23) {
+                state[7] = 2;
+            } else if (tileType > 4) {
+                state[7] = 1;
+            } else {
+                active = false;
+            }
+        }
+    }
+
+    public final void destroy() {
+        super.destroy();
+        if (world.hasSession())
+            world.canvas.menu.removePiece(this);
+    }
+
+    final boolean inRange(short[] bounds, int dx, int dy) {
+        return false;
+    }
+
+    public final boolean update(int first, int second) {
+        world.dirtyFlags |= 2;
+        if (state[7] >= 0 && frames != null) {
+            int animSpeed = info & 0b1111;
+            if (animSpeed < 2 || world.counters[0] % animSpeed == 0) {
+                if (state[6] + 1 < frames[state[7]].length)
+                    state[6]++;
+            }
+        }
+
+        if (active) {
+            alertTimer--;
+            if (alertTimer < 0) {
+                alertTimer = 0;
+                if (!visible)
+                    destroy();
+            }
+        }
+        return false;
+    }
+}
