@@ -232,7 +232,7 @@ public class Cat extends Piece {
         }
         world.entities.addElement(o);
         shotTimer = shotDelay;
-        if (!world.hasSession() || world.canvas.menu.mode == 1) {
+        if (!world.hasSession() || world.canvas.menu.role == 1) {
             stats[2]--;
         }
     }
@@ -382,7 +382,7 @@ public class Cat extends Piece {
 
     public final void tickHealth() {
         if (world.containsPlayer(this)) {
-            if (!world.hasSession() || world.canvas.menu.mode != 0) {
+            if (!world.hasSession() || world.canvas.menu.role != 0) {
                 int divisor = 30 / (1 + (level - 1) * 9);
                 if (world.counters[0] % divisor == 0) {
                     if (stats[1] > 0) {
@@ -446,11 +446,11 @@ public class Cat extends Piece {
                 return false;
             }
             if (state[8] > 0) {
-                return world.findSpriteNear(world.eventTable[state[8]], env,
+                return world.runEvents(world.eventTable[state[8]], env,
                         world.accessFlag(-1, state[8], 0, false),
                         world.accessFlag(-1, 0, 0, false), world.messages[state[8]], this);
             }
-            return world.findSpriteNear(emptyInts, env, 1, world.accessFlag(-1, 0, 0, false), world.messages[0], this);
+            return world.runEvents(emptyInts, env, 1, world.accessFlag(-1, 0, 0, false), world.messages[0], this);
         } else {
             animDone = false;
             if (state[7] >= 0 && frames != null) {

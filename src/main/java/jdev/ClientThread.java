@@ -72,7 +72,7 @@ final class ClientThread implements Runnable {
                     BluetoothServer.getGame(server).canvas.scene.applyPlayerAction(clientId, action);
                 }
 
-                BluetoothServer.getGame(server).inbox.addElement(packet);
+                BluetoothServer.getGame(server).recievedPackets.addElement(packet);
                 available = stream.available();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -396,7 +396,7 @@ public final class GameBoard {
     }
 
     final boolean countWave(int type) {
-        if (this.hasSession() && this.canvas.menu.role == 0) {
+        if (this.hasSession() && this.canvas.menu.playerId == 0) {
             return false;
         } else if (this.waveMode != 0) {
             return false;
@@ -702,7 +702,7 @@ public final class GameBoard {
     }
 
     private void flushSession() {
-        this.canvas.menu.flush();
+        this.canvas.menu.sendReady();
     }
 
     public final void removePlayer(int index) {
@@ -981,11 +981,11 @@ public final class GameBoard {
     }
 
     final void restartMission() {
-        this.startLevel(12 + this.canvas.menu.role, 5, 5, 0);
+        this.startLevel(12 + this.canvas.menu.playerId, 5, 5, 0);
 
         int i;
         Player2 player;
-        if (this.canvas.menu.role == 0) {
+        if (this.canvas.menu.playerId == 0) {
             for (i = 0; i < this.players.size(); ++i) {
                 player = (Player2) this.players.elementAt(i);
                 byte heroType = this.spriteTypes[1][0];
@@ -1178,7 +1178,7 @@ public final class GameBoard {
     }
 
     private boolean isSpecialMode() {
-        return this.canvas.menu.mode == 1;
+        return this.canvas.menu.role == 1;
     }
 
     private boolean centerCamera(int x, int y, boolean useGrid, boolean force) {
@@ -1409,7 +1409,7 @@ public final class GameBoard {
                         case 5: {
                             int value = lst[idx] >> 8 & 255;
                             if ((lst[idx] & 255) == 5) {
-                                this.hero.setTarget(value);
+                                this.hero.turnToward(value);
                             } else {
                                 this.hero.state[9] = (byte) value;
                                 this.hero.idle();
@@ -1444,7 +1444,7 @@ public final class GameBoard {
                             break;
                         }
                         case 9:
-                            if (this.hasSession() && this.canvas.menu.role == 1) {
+                            if (this.hasSession() && this.canvas.menu.playerId == 1) {
                                 this.advanceTurn();
                             }
                             break;
@@ -1791,7 +1791,7 @@ public final class GameBoard {
                     break;
                 }
 
-                if (this.canvas.menu.role == 1 && !this.isSpecialMode() && this.nextWaveState() == 0) {
+                if (this.canvas.menu.playerId == 1 && !this.isSpecialMode() && this.nextWaveState() == 0) {
                     Player2 winner = (Player2) this.players.elementAt(this.phase);
                     ++winner.rank;
                 }

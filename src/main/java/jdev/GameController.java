@@ -31,6 +31,7 @@ public final class GameController implements CommandListener {
     String[] modeMenu = {"死亡模式", "阵地攻防模式"};
     public byte localId;
     public byte playerId;
+    int timer;
 
     TextField nameField;
     public boolean ready;
@@ -658,7 +659,7 @@ public final class GameController implements CommandListener {
         }
 
         if (commandCode == 0) {
-            startHosting(0);
+            setPhase(SELECT_MODE);
 
         } else if (commandCode == 1) {
 

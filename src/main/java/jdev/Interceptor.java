@@ -80,7 +80,7 @@ public final class Interceptor extends Piece {
     }
 
     short[] center = this.world.tileToPixel(position[0], position[1], null, false);
-    return Rect.intersects(
+    return GameCanvas.intersects(
         area,
         new short[] {
           (short) (center[0] - halfWidth),

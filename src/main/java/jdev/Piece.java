@@ -309,7 +309,7 @@ public class Piece {
 		if (this != world.hero) {
 			if (side == 1
 					|| (world.hasSession()
-					&& world.canvas.menu.role == 1
+					&& world.canvas.menu.playerId == 1
 					&& this.side == (world.phase + 1) % 2)) {
 				world.countWave(this.kind);
 			}
