@@ -371,6 +371,7 @@ public class Cat extends Piece {
     }
 
     public final void resetStats() {
+        state[5] = 0;
         stats[0] = 50;
         stats[1] = 100;
         stats[2] = 200;

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -93,6 +92,24 @@ final class Phone {
         ticks(1);
     }
 
+    boolean dialogShown() throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("dialogLines");
+        f.setAccessible(true);
+        return f.get(canvas) != null;
+    }
+
+    /** Answers with the key every dialog that shows up within the given time. */
+    void answerDialogs(int key, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (dialogShown()) {
+                canvas.keyPressed(key);
+                canvas.keyReleased(key);
+            }
+            Thread.sleep(20);
+        }
+    }
+
     Image screen() {
         Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         Graphics g = image.getGraphics();
@@ -107,7 +124,4 @@ final class Phone {
         }
     }
 
-    Display display() {
-        return Display.getDisplay(midlet);
-    }
 }

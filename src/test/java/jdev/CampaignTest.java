@@ -1,0 +1,46 @@
+package jdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class CampaignTest {
+    private Phone phone;
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    private static boolean hasShot(GameBoard scene) {
+        for (int i = 0; i < scene.entities.size(); i++) {
+            if (scene.entities.elementAt(i) instanceof Projectile) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void newGameFliesLevelZero() throws Exception {
+        phone = Phone.start();
+        phone.ticks(3);
+        phone.press(-5);
+        phone.answerDialogs(53, 1500);
+        GameBoard scene = phone.canvas.scene;
+        assertEquals(1, phone.canvas.state);
+        assertEquals(0, scene.level);
+        assertTrue(scene.tiles != null && scene.hero.frames != null);
+
+        int heading = scene.hero.state[9];
+        phone.press(-3);
+        assertEquals((heading + 1) % 16, scene.hero.state[9]);
+
+        int ammo = scene.hero.stats[2];
+        phone.press(53);
+        assertTrue(scene.hero.stats[2] < ammo);
+        assertTrue(hasShot(scene));
+    }
+}
