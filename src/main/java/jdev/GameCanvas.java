@@ -210,6 +210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == TITLE || state == SESSION || state == PAUSE) {
             int gap = optionGap < 0 ? lineHeight + 4 : optionGap;
             int y = optionY < 0 ? (screenHeight - gap * options.length) / 2 : optionY;
+            if (state == PAUSE) {
+                g.setColor(0);
+                g.fillRect(0, y - 4, screenWidth, gap * options.length + 8);
+            }
             for (int i = 0; i < options.length; i++) {
                 if (options[i] != null) {
                     g.setColor(i == cursor ? 0xffff00 : 0xffffff);

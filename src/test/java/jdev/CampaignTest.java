@@ -43,4 +43,31 @@ public class CampaignTest {
         assertTrue(scene.hero.stats[2] < ammo);
         assertTrue(hasShot(scene));
     }
+
+    @Test
+    public void savedGameIsContinuedByANewMidlet() throws Exception {
+        Phone.wipeStore();
+        phone = Phone.start();
+        phone.ticks(3);
+        phone.press(-5);
+        phone.answerDialogs(53, 1500);
+        phone.press(57);
+        phone.answerDialogs(53, 1500);
+        assertEquals(1, phone.canvas.scene.level);
+        phone.press(-6);
+        phone.press(-2);
+        phone.press(53);
+        phone.answerDialogs(53, 500);
+        assertEquals(100, phone.canvas.state);
+        phone.stop();
+
+        phone = Phone.start();
+        phone.ticks(3);
+        assertEquals(0, phone.canvas.scene.level);
+        phone.press(-2);
+        phone.press(-5);
+        phone.answerDialogs(53, 1500);
+        assertEquals(1, phone.canvas.state);
+        assertEquals(1, phone.canvas.scene.level);
+    }
 }
