@@ -913,9 +913,7 @@ public final class GameBoard {
 
             this.tileBackup = new int[this.tiles.length][this.tiles[0].length];
             this.backupState();
-            if (this.level == 0 && !this.hasSession()) {
-                this.topMargin = 17;
-            }
+            this.topMargin = this.level == 0 && !this.hasSession() ? 17 : 0;
 
             return true;
         }
