@@ -98,12 +98,12 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
             service = (ServiceRecord) services.elementAt(code);
 
             openConnection();
+            connected = true;
 
             synchronized (this) {
                 notify();
             }
             searchState = NOTIFIED;
-            connected = true;
         }
 
     }

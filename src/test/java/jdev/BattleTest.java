@@ -1,0 +1,111 @@
+package jdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+public class BattleTest {
+    private Phone host;
+    private Phone guest;
+
+    @BeforeClass
+    public static void emulatedBluetooth() throws Exception {
+        // each phone's threads (game loop, server, link) inherit the stack of the thread that started the phone
+        EmulatorTestsHelper.startInProcessServer();
+        BlueCoveImpl.useThreadLocalBluetoothStack();
+        Field stacks = BlueCoveImpl.class.getDeclaredField("threadStack");
+        stacks.setAccessible(true);
+        Object wrapper = stacks.get(null);
+        Field local = wrapper.getClass().getDeclaredField("threadLocal");
+        local.setAccessible(true);
+        local.set(wrapper, new InheritableThreadLocal());
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        guest.stop();
+    }
+
+    private static Phone startOnNewStack() throws Exception {
+        final Phone[] phone = new Phone[1];
+        Thread t = EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
+            public void run() {
+                try {
+                    phone[0] = Phone.start();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        t.join();
+        return phone[0];
+    }
+
+    private static void waitFor(String what, long ms, Check check) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.done()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    interface Check {
+        boolean done() throws Exception;
+    }
+
+    private static String names(Phone phone) {
+        String names = "";
+        for (int i = 0; i < phone.canvas.scene.players.size(); i++) {
+            names += ((Player2) phone.canvas.scene.players.elementAt(i)).name + ";";
+        }
+        return names;
+    }
+
+    /** Host and guest in the battle menus, joined, with the same players. */
+    private void join(int mode) throws Exception {
+        host = startOnNewStack();
+        guest = startOnNewStack();
+        host.ticks(3);
+        for (Phone p : new Phone[]{host, guest}) {
+            p.press(-2);
+            p.press(-2);
+            p.press(-5);
+        }
+        host.press(-5);
+        for (int i = 0; i < mode; i++) {
+            host.press(-2);
+        }
+        host.press(-5);
+        guest.press(-2);
+        guest.press(-5);
+        waitFor("the host's phone found", 20000, new Check() {
+            public boolean done() {
+                return guest.canvas.menu.statusLines.length > 1;
+            }
+        });
+        guest.press(-2);
+        guest.press(-5);
+        waitFor("both players on both phones", 20000, new Check() {
+            public boolean done() {
+                return host.canvas.scene.players.size() == 2 && guest.canvas.scene.players.size() == 2;
+            }
+        });
+    }
+
+    @Test
+    public void guestJoinsTheHostsGame() throws Exception {
+        join(0);
+        assertEquals("player1;player1(1);", names(host));
+        assertEquals(names(host), names(guest));
+        assertEquals(3, host.canvas.menu.statusLines.length);
+    }
+}
