@@ -768,7 +768,7 @@ public final class GameBoard {
         this.busy = true;
         this.delay = 100;
         String[] lines = this.canvas.splitLines(this.canvas.strings[10]);
-        this.canvas.showDialog(lines[this.level * 2], lines[this.level * 2 + 1]);
+        this.canvas.showDialog(lines[levelIdx * 2], lines[levelIdx * 2 + 1]);
         if (!this.canvas.loadScene(levelIdx, this, true)) {
             this.canvas.showMessage(GameCanvas.formatString(this.canvas.strings[9], new String[]{"" + levelIdx}), (int[]) null);
             this.missionFailed = true;

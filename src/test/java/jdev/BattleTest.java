@@ -108,4 +108,24 @@ public class BattleTest {
         assertEquals(names(host), names(guest));
         assertEquals(3, host.canvas.menu.statusLines.length);
     }
+
+    @Test
+    public void guestKeysFlyTheGuestsPlaneOnTheHost() throws Exception {
+        join(0);
+        host.press(-5);
+        host.answerDialogs(53, 1500);
+        guest.answerDialogs(53, 1500);
+        final Player2 remote = (Player2) host.canvas.scene.players.elementAt(1);
+        waitFor("the host's roster on the guest", 5000, new Check() {
+            public boolean done() {
+                Player2 mine = guest.canvas.scene.hero;
+                return mine.frames != null && Math.abs(mine.position[0] - remote.position[0]) + Math.abs(mine.position[1] - remote.position[1]) < 20;
+            }
+        });
+        int heading = remote.state[9];
+        guest.canvas.keyPressed(-3);
+        guest.ticks(8);
+        guest.canvas.keyReleased(-3);
+        assertTrue(remote.state[9] != heading);
+    }
 }
