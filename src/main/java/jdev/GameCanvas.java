@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int key;                  // 本帧按下的键
     private int heldKey;              // 正按住的键
 
-    private String[] options;         // selectOption 最后给出的列表
+    private String[] options = new String[0];   // selectOption 最后给出的列表
     private int optionX, optionY, optionGap, cursor;
 
     private String dialogTitle;       // 模态窗口
