@@ -94,12 +94,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 count += readField(rows, t, i, 0, null, false);
             }
             animationData[t] = new int[count][];
+            int image = readField(rows, t, 5, 0, null, false);
             count = 0;
             for (int i = 6; i < ((String[]) rows.elementAt(t)).length; i += 2) {
                 for (int n = readField(rows, t, i, 0, null, false); n > 0; n--) {
                     int[] frames = new int[readField(rows, t, i + 1, 1, null, false)];
                     for (int f = 0; f < frames.length; f++) {
-                        frames[f] = readField(rows, t, 5, 0, null, false) << 8 | f;
+                        frames[f] = image << 8 | f;
                     }
                     animationData[t][count++] = frames;
                 }
