@@ -979,6 +979,7 @@ public final class GameBoard {
     }
 
     final void restartMission() {
+        this.missionState[12 + this.canvas.menu.playerId] = null;
         this.startLevel(12 + this.canvas.menu.playerId, 5, 5, 0);
 
         int i;

@@ -168,6 +168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == PAUSE) {
             String[] items = splitLines(strings[2]);
             int choice = selectOption(new String[]{items[0], items[menu == null ? 1 : 2]}, -1, -1, -1, true, k);
+            if (choice != -2) {
+                resetKeys();
+            }
             if (choice == 0 || choice == -1) {
                 state = GAME;
             } else if (choice == 1 && menu != null) {

@@ -24,7 +24,7 @@ public final class Player2 extends Cat {
 
 	final void onTurn(int drctn) {
 		if (drctn == 0) {// 不是用户输入
-			if (state[10] != 0 && state[10] <= 2 && state[4] == 0 && state[5] != 4 && state[5] != 5) {
+			if (state[10] != 0 && state[10] <= 2 && state[4] == 0 && state[5] != 4 && state[5] != 5 && state[5] != 3) {
 				idle();
 			}
 			level = 1;

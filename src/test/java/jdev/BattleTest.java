@@ -80,6 +80,11 @@ public class BattleTest {
             p.press(-2);
             p.press(-5);
         }
+        hostAndJoin(mode);
+    }
+
+    /** From the battle menus: the host opens a game in the mode and the guest joins it. */
+    private void hostAndJoin(int mode) throws Exception {
         host.press(-5);
         for (int i = 0; i < mode; i++) {
             host.press(-2);
@@ -127,5 +132,48 @@ public class BattleTest {
         guest.ticks(8);
         guest.canvas.keyReleased(-3);
         assertTrue(remote.state[9] != heading);
+    }
+
+    /** The host starts the battle: the north base's flag as soon as the one-time start zone has fired. */
+    private byte northBaseAtStart() throws Exception {
+        final GameBoard scene = host.canvas.scene;
+        host.press(-5);
+        waitFor("the start zone", 5000, new Check() {
+            public boolean done() throws Exception {
+                if (host.dialogShown()) {
+                    host.canvas.keyPressed(53);
+                    host.canvas.keyReleased(53);
+                }
+                return scene.accessFlag(13, 3, 0, false) == 2;
+            }
+        });
+        byte north = scene.accessFlag(13, 1, 0, false);
+        guest.answerDialogs(53, 1500);
+        return north;
+    }
+
+    @Test
+    public void secondDefenceBattleStartsAsTheFirst() throws Exception {
+        join(1);
+        assertEquals(1, northBaseAtStart());
+        final GameBoard scene = host.canvas.scene;
+        // flying into the north base swaps attack and defence
+        scene.hero.position[0] = 11 * 24 + 12;
+        scene.hero.position[1] = 3 * 24 + 12;
+        waitFor("the north base closed", 3000, new Check() {
+            public boolean done() {
+                return scene.accessFlag(13, 1, 0, false) == 2;
+            }
+        });
+        host.press(-6);
+        host.press(-2);
+        host.press(53);
+        waitFor("both phones back in the battle menu", 5000, new Check() {
+            public boolean done() {
+                return host.canvas.state == 3 && guest.canvas.state == 3;
+            }
+        });
+        hostAndJoin(1);
+        assertEquals(1, northBaseAtStart());
     }
 }

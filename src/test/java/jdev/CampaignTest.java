@@ -42,6 +42,15 @@ public class CampaignTest {
         phone.press(53);
         assertTrue(scene.hero.stats[2] < ammo);
         assertTrue(hasShot(scene));
+
+        // 继续 chosen with 5 resumes without firing the key that chose it
+        phone.ticks(20);
+        phone.press(-6);
+        ammo = scene.hero.stats[2];
+        phone.press(53);
+        phone.ticks(3);
+        assertEquals(1, phone.canvas.state);
+        assertEquals(ammo, scene.hero.stats[2]);
     }
 
     @Test

@@ -387,4 +387,21 @@ public class RulesTest {
         assertEquals(0, crater.state[7]);
         assertNotEquals(100, crater.position[0]);
     }
+
+    @Test
+    public void heroShotDownInATurnStaysDownAndFailsTheLevel() throws Exception {
+        load(3);
+        for (int i = 0; i < 10 && scene.hero.state[10] == 0; i++) {
+            scene.updateTurn(52);
+        }
+        assertEquals(2, scene.hero.state[10]);
+        assertTrue(scene.hero.isBlocked(scene.hero.stats[0]));
+        answerKey = -7;
+        boolean failed = false;
+        for (int i = 0; i < 40 && !failed; i++) {
+            failed = scene.updateTurn(0);
+            assertEquals(3, scene.hero.state[5]);
+        }
+        assertTrue(failed);
+    }
 }
