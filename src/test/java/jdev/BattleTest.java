@@ -140,10 +140,7 @@ public class BattleTest {
         host.press(-5);
         waitFor("the start zone", 5000, new Check() {
             public boolean done() throws Exception {
-                if (host.dialogShown()) {
-                    host.canvas.keyPressed(53);
-                    host.canvas.keyReleased(53);
-                }
+                host.answerDialog(53);
                 return scene.accessFlag(13, 3, 0, false) == 2;
             }
         });

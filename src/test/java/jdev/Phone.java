@@ -98,14 +98,19 @@ final class Phone {
         return f.get(canvas) != null;
     }
 
+    /** Answers with the key the dialog on screen, if there is one. */
+    void answerDialog(int key) throws Exception {
+        if (dialogShown()) {
+            canvas.keyPressed(key);
+            canvas.keyReleased(key);
+        }
+    }
+
     /** Answers with the key every dialog that shows up within the given time. */
     void answerDialogs(int key, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            if (dialogShown()) {
-                canvas.keyPressed(key);
-                canvas.keyReleased(key);
-            }
+            answerDialog(key);
             Thread.sleep(20);
         }
     }

@@ -34,10 +34,7 @@ public class RulesTest {
             public void run() {
                 while (running) {
                     try {
-                        if (phone.dialogShown()) {
-                            phone.canvas.keyPressed(answerKey);
-                            phone.canvas.keyReleased(answerKey);
-                        }
+                        phone.answerDialog(answerKey);
                         Thread.sleep(20);
                     } catch (Exception e) {
                         return;
