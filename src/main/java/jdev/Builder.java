@@ -31,9 +31,9 @@ public final class Builder extends Piece {
     // Full damage on the centre tile, half damage on the eight surrounding tiles
     private void damageNearby() {
         short[] damageBounds = new short[4];
-        damageBounds[0] = (short) (position[0] - (world.layout[11] >> 1));
+        damageBounds[0] = (short) (position[0] - (world.layout[10] >> 1));
         damageBounds[1] = (short) (position[1] - (world.layout[11] >> 1));
-        damageBounds[2] = (short) (position[0] + (world.layout[11] >> 1));
+        damageBounds[2] = (short) (position[0] + (world.layout[10] >> 1));
         damageBounds[3] = (short) (position[1] + (world.layout[11] >> 1));
 
         for (int e = 0; e < world.middleground.size(); e++) {

@@ -216,7 +216,8 @@ public final class GameBoard {
     final void paint(Graphics g) {
         if (!this.busy) {
             int offsetX = this.shakeTimer % 2 == 0 ? 1 : -1;
-            if (this.shakeTimer > 0) {
+            boolean shaking = this.shakeTimer > 0;
+            if (shaking) {
                 --this.shakeTimer;
                 g.translate(-4 * offsetX, -4 * offsetX);
             }
@@ -302,7 +303,7 @@ public final class GameBoard {
                 }
             }
 
-            if (this.shakeTimer > 0) {
+            if (shaking) {
                 g.translate(4 * offsetX, 4 * offsetX);
             }
 
@@ -727,11 +728,13 @@ public final class GameBoard {
                 this.busy = true;
                 RecordStore record = RecordStore.openRecordStore(this.storeName, true);
                 if (this.recordIds[slot] < 0) {
+                    record.closeRecordStore();
                     return false;
                 }
 
                 byte[] data;
                 if ((data = record.getRecord(this.recordIds[slot])) == null) {
+                    record.closeRecordStore();
                     return false;
                 }
 
@@ -932,6 +935,7 @@ public final class GameBoard {
             } else {
                 byte[] data;
                 if ((data = record.getRecord(1)) == null) {
+                    record.closeRecordStore();
                     return;
                 }
 
@@ -946,6 +950,7 @@ public final class GameBoard {
                 }
 
                 dataStream.close();
+                record.closeRecordStore();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1505,7 +1510,7 @@ public final class GameBoard {
                         }
                         case 13: {
                             byte col = (byte) (lst[idx] >> 10 & 63);
-                            byte row = (byte) (lst[idx] >> 10 & 63);
+                            byte row = (byte) (lst[idx] >> 4 & 63);
                             this.hero.state[0] = col;
                             this.hero.state[1] = row;
                             this.computeCamera(col, row, this.hero.position);
@@ -1581,6 +1586,7 @@ public final class GameBoard {
 
                 recordStore.closeRecordStore();
             } catch (Exception e) {
+                result = false;
             }
 
             return result;

@@ -342,6 +342,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
+            if (music != null) {
+                music.close();
+            }
             music = Manager.createPlayer(getClass().getResourceAsStream("/music" + track + ".mid"), "audio/midi");
             music.start();
             track = (track + 1) % 2;

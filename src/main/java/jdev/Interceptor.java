@@ -97,7 +97,7 @@ public final class Interceptor extends Piece {
         state[7] = 2;
         return false;
       }
-      if (frames.length > 5) {
+      if (frames != null && frames.length > 5) {
         state[7] = 5;
         state[5] = (byte) (this.world.randomInt(50) + 70);
       }

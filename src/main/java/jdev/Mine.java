@@ -9,7 +9,7 @@ public final class Mine extends Piece {
     }
 
     final boolean isBlocked(int amount) {
-        if (frames.length < 2)
+        if (frames == null || frames.length < 2)
             return false;
         if (state[7] > 1)
             return false;

@@ -70,16 +70,16 @@ public class Piece {
 			switch (align) {
 				case -200:
 					if (diffY > 0) {
-						id = 4;
+						id = 5;
 					} else {
-						id = 10;
+						id = 13;
 					}
 					break;
 				case -50:
 					if (diffY > 0) {
-						id = 5;
+						id = 7;
 					} else {
-						id = 11;
+						id = 15;
 					}
 					break;
 				case 0:
@@ -93,14 +93,14 @@ public class Piece {
 					if (diffX > 0) {
 						id = 1;
 					} else {
-						id = 7;
+						id = 9;
 					}
 					break;
 				case 200:
 					if (diffX > 0) {
-						id = 2;
+						id = 3;
 					} else {
-						id = 8;
+						id = 11;
 					}
 					break;
 				default:
@@ -113,7 +113,7 @@ public class Piece {
 								{15, 0}, {7, 8}, {0, 1}, {8, 9}, {1, 2}, {9, 10}, {2, 3}, {10, 11},
 								{3, 4}, {11, 12}};
 						for (int i = 0; i < interval.length; i++) {
-							if (align > interval[i][0] && align < interval[i][1]) {
+							if (align >= interval[i][0] && align < interval[i][1]) {
 								if (diffX > 0) {
 									ids = propos[i * 2];
 								} else {
@@ -526,7 +526,7 @@ public class Piece {
 			}
 		}
 		if (this.visible != nowVisible) {
-			if (state[7] > 0) {
+			if (state[7] >= 0) {
 				if (nowVisible) {
 					this.update(5, 0);
 				} else {

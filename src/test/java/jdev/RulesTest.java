@@ -12,6 +12,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -181,6 +184,10 @@ public class RulesTest {
         assertEquals(0, soldier.side);
         assertEquals(43, scene.getTileValue(4, 6, 0));
 
+        scene.runEvents(new int[]{ev(1, 0, 13, 5 << 10 | 7 << 4)}, 1, 1, 1, null, null);
+        assertEquals(5, scene.hero.state[0]);
+        assertEquals(7, scene.hero.state[1]);
+
         soldier.state[8] = 2;
         scene.runEvents(new int[]{ev(4, 0, 8, 3 << 10 | 2 << 5 | 2)}, 4, 1, 1, null, null);
         assertEquals(2, scene.accessFlag(3, 2, 0, false));
@@ -267,9 +274,12 @@ public class RulesTest {
             to.position[1] = (short) (200 + cardinal[i][1]);
             assertEquals(cardinal[i][2], from.directionTo(to));
         }
-        for (int h = 0; h < 16; h++) {
-            int dx = 37 * scene.settings[h][0] + 5;
-            int dy = 37 * scene.settings[h][1] + 1;
+        // targets on a diagonal or on a slope of one half or two
+        int[][] exact = {{60, -60}, {-60, -60}, {-60, 60}, {60, 60}, {40, -20}, {-40, -20}, {-40, 20}, {40, 20},
+                {20, -40}, {-20, -40}, {-20, 40}, {20, 40}};
+        for (int h = 0; h < 16 + exact.length; h++) {
+            int dx = h < 16 ? 37 * scene.settings[h][0] + 5 : exact[h - 16][0];
+            int dy = h < 16 ? 37 * scene.settings[h][1] + 1 : exact[h - 16][1];
             to.position[0] = (short) (200 + dx);
             to.position[1] = (short) (200 + dy);
             byte[] step = scene.settings[from.directionTo(to)];
@@ -320,6 +330,43 @@ public class RulesTest {
         assertTrue(scene.loadProgress(false, 0));
         assertEquals(5, scene.level);
         assertEquals(5, scene.statusByte(2, 0, false));
+
+        // a saved game whose record is gone: the save fails
+        scene.recordIds[0] = 99;
+        assertEquals(Boolean.FALSE, call(scene, "saveProgress", new Class[]{int.class}, new Object[]{0}));
+    }
+
+    @Test
+    public void screenShakeEndsWhereItBegan() throws Exception {
+        load(3);
+        scene.busy = false;
+        scene.shakeTimer = 1;
+        Graphics g = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics();
+        scene.paint(g);
+        assertEquals(0, g.getTranslateX());
+        assertEquals(0, g.getTranslateY());
+    }
+
+    @Test
+    public void planeHeadingEastRunsItsComingIntoViewEvents() throws Exception {
+        load(3);
+        scene.accessFlag(3, 2, 0, true);
+        scene.eventTable[1] = new int[]{ev(5, 0, 3, 3 << 12 | 2 << 4 | 2)};
+        Piece plane = scene.createUnitFromSlot(2, 1, 10, 10);
+        plane.state[8] = 1;
+        plane.setAction(0, 0);
+        assertEquals(0, plane.state[7]);
+        assertTrue(plane.updateVisible(new short[]{-30000, -30000, 30000, 30000}));
+        assertEquals(2, scene.accessFlag(3, 2, 0, false));
+    }
+
+    @Test
+    public void hitsOnGroundPiecesWithoutFrames() throws Exception {
+        load(3);
+        Interceptor gun = new Interceptor(scene);
+        assertFalse(gun.isBlocked(5));
+        assertEquals(15, gun.health);
+        assertFalse(new Mine(scene).isBlocked(5));
     }
 
     @Test
