@@ -83,9 +83,12 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
         RemoteDevice device = (RemoteDevice) devices.elementAt(pos);
         searchState = SERVICE_SEARCH;
 
+        services.removeAllElements();
+
         try {
             agent.searchServices(null, uuids, device, this);
         } catch (BluetoothStateException e) {
+            onServiceSearch(-1);
         }
     }
 
@@ -97,7 +100,10 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
         } else {
             service = (ServiceRecord) services.elementAt(code);
 
-            openConnection();
+            if (!openConnection()) {
+                onServiceSearch(-1);
+                return;
+            }
             connected = true;
 
             synchronized (this) {
@@ -170,7 +176,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
                 try {
                     int len = (int) dis.readShort();
                     data = new byte[len];
-                    dis.read(data);
+                    dis.readFully(data);
 
                     pk = new Packet(data);
                     game.recievedPackets.addElement(pk);
@@ -179,6 +185,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
 
                 } catch (Exception ioe) {
                     ioe.printStackTrace();
+                    return;
                 }
             }
         }
@@ -240,7 +247,13 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
         try {
 
             input.close();
+        } catch (IOException e) {
+        }
+        try {
             output.close();
+        } catch (IOException e) {
+        }
+        try {
             connection.close();
 
         } catch (IOException e) {

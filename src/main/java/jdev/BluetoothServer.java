@@ -90,6 +90,9 @@ public final class BluetoothServer implements Runnable {
     }
 
     public final void removeClient(int slot) {
+        // a client whose connection broke has dropped itself already
+        if (clients[slot - 1] == null)
+            return;
         clients[slot - 1].stop();
         clients[slot - 1] = null;
         nextSlot = findFreeSlot();

@@ -92,6 +92,12 @@ final class ClientThread implements Runnable {
             } catch (Exception e) {
                 BluetoothServer.getGame(server).setPhase((byte) -1);
                 e.printStackTrace();
+                try {
+                    if (input != null)
+                        input.close();
+                    connection.close();
+                } catch (IOException ex) {
+                }
             }
         }
         if (success) {
@@ -106,7 +112,13 @@ final class ClientThread implements Runnable {
             }
             try {
                 input.close();
+            } catch (IOException e) {
+            }
+            try {
                 output.close();
+            } catch (IOException e) {
+            }
+            try {
                 connection.close();
             } catch (IOException e) {
             }
@@ -141,6 +153,11 @@ final class ClientThread implements Runnable {
             }
             stream.flush();
         } catch (Exception e) {
+            // the client is gone: drop it as a type 16 message would
+            if (shouldRun) {
+                stop();
+                BluetoothServer.dropClient(server, clientId);
+            }
         }
     }
 }

@@ -467,6 +467,7 @@ public final class GameController implements CommandListener {
                     if (servCmd == CHOICE_BACK) {
                         sendDisconnect();
                         session = null;
+                        setPhase(MENU);
                     }
                 } else {
                     if (statusLines.length > 2) {
@@ -484,7 +485,7 @@ public final class GameController implements CommandListener {
                 statusLines = new String[1];
                 if (!session.searching) {
                     statusLines[0] = "重新搜索";
-                } else if (statusLines.length <= 1) {
+                } else if (session.devices.size() == 0) {
                     statusLines[0] = "搜索中";
                     for (int i = 0; i < tick % 4; i++) {
                         statusLines[0] = statusLines[0] + ".";
@@ -603,7 +604,9 @@ public final class GameController implements CommandListener {
         }
         if (commandCode == CHOICE_BACK) {
             sendDisconnect();
+            clientSession.stop();
             clientSession = null;
+            setPhase(MENU);
         } else if (commandCode == 0) {
             // the game starts only once another player has joined
             if (statusLines.length <= 2) {
@@ -638,12 +641,13 @@ public final class GameController implements CommandListener {
 
 
             statusLines = new String[1];
+            // first, so that a failed search can go back to WAIT_CONNECTION
+            setPhase(CONNECTING);
             if (session.searching) {
                 session.setPendingDevice((commandCode - 1));
             } else {
                 session.connectTo(commandCode - 1);
             }
-            setPhase(CONNECTING);
         }
     }
 
@@ -734,12 +738,17 @@ public final class GameController implements CommandListener {
 
 
     private void removeStatusAt(int id) {
+        // the player's line follows the title line in the order of the player list
+        int line = 1;
+        while (line < statusLines.length - 1 && ((Player2) canvas.scene.players.elementAt(line - 1)).index != id) {
+            line++;
+        }
         canvas.scene.removePlayer(id);
         if (role == SERVER) {
-            byte[] data = {canvas.scene.hero.index};
+            byte[] data = {(byte) id};
             send(new Packet(PLAYER_LEFT, 0, ALL, data));
         }
-        removeStatusLine(id + 1);
+        removeStatusLine(line);
     }
 
     final void removePiece(Piece piece) {

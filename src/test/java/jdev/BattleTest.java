@@ -1,9 +1,14 @@
 package jdev;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.bluetooth.LocalDevice;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -15,6 +20,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 public class BattleTest {
     private Phone host;
     private Phone guest;
+    private Phone third;
 
     @BeforeClass
     public static void emulatedBluetooth() throws Exception {
@@ -33,6 +39,9 @@ public class BattleTest {
     public void tearDown() {
         host.stop();
         guest.stop();
+        if (third != null) {
+            third.stop();
+        }
     }
 
     private static Phone startOnNewStack() throws Exception {
@@ -76,11 +85,41 @@ public class BattleTest {
         guest = startOnNewStack();
         host.ticks(3);
         for (Phone p : new Phone[]{host, guest}) {
-            p.press(-2);
-            p.press(-2);
-            p.press(-5);
+            toBattleMenu(p);
         }
         hostAndJoin(mode);
+    }
+
+    private static void toBattleMenu(Phone p) throws Exception {
+        p.press(-2);
+        p.press(-2);
+        p.press(-5);
+    }
+
+    private Object field(Class type, String name, Object of) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
+    /** From the battle menu: 加入游戏, wait for the host's phone in the search list and pick it. */
+    private void joinHost(final Phone phone) throws Exception {
+        final String name = ((LocalDevice) field(BluetoothServer.class, "localDevice",
+                field(GameController.class, "clientSession", host.canvas.menu))).getFriendlyName();
+        phone.press(-2);
+        phone.press(-5);
+        waitFor("the host's phone found", 20000, new Check() {
+            public boolean done() {
+                String[] lines = phone.canvas.menu.statusLines;
+                // once a phone is found, the first line stops the search that runs on
+                assertFalse(lines.length > 1 && lines[0].startsWith("搜索中"));
+                return Arrays.asList(lines).indexOf(name) > 0;
+            }
+        });
+        for (int i = Arrays.asList(phone.canvas.menu.statusLines).indexOf(name); i > 0; i--) {
+            phone.press(-2);
+        }
+        phone.press(-5);
     }
 
     /** From the battle menus: the host opens a game in the mode and the guest joins it. */
@@ -90,15 +129,7 @@ public class BattleTest {
             host.press(-2);
         }
         host.press(-5);
-        guest.press(-2);
-        guest.press(-5);
-        waitFor("the host's phone found", 20000, new Check() {
-            public boolean done() {
-                return guest.canvas.menu.statusLines.length > 1;
-            }
-        });
-        guest.press(-2);
-        guest.press(-5);
+        joinHost(guest);
         waitFor("both players on both phones", 20000, new Check() {
             public boolean done() {
                 return host.canvas.scene.players.size() == 2 && guest.canvas.scene.players.size() == 2;
@@ -132,6 +163,44 @@ public class BattleTest {
         guest.ticks(8);
         guest.canvas.keyReleased(-3);
         assertTrue(remote.state[9] != heading);
+
+        // the guest's link breaks without a word: the host drops its last guest and leaves the battle
+        ((BluetoothLink) field(GameController.class, "session", guest.canvas.menu)).disconnect();
+        waitFor("the host back in the battle menu", 5000, new Check() {
+            public boolean done() {
+                return host.canvas.state == 3;
+            }
+        });
+    }
+
+    @Test
+    public void guestsLeaveTheLobbyOneAfterAnother() throws Exception {
+        join(0);
+        third = startOnNewStack();
+        third.ticks(3);
+        toBattleMenu(third);
+        joinHost(third);
+        waitFor("three players on the host and the third phone", 20000, new Check() {
+            public boolean done() {
+                return host.canvas.scene.players.size() == 3 && third.canvas.scene.players.size() == 3;
+            }
+        });
+        guest.press(-7);
+        waitFor("the guest gone on the host and the third phone", 5000, new Check() {
+            public boolean done() {
+                return host.canvas.scene.players.size() == 2 && third.canvas.scene.players.size() == 2;
+            }
+        });
+        assertEquals("player1;player1(2);", names(third));
+        assertEquals(Arrays.asList("player1", "player1(2)"), Arrays.asList(third.canvas.menu.statusLines).subList(1, 3));
+        third.press(-7);
+        waitFor("the third phone gone on the host", 5000, new Check() {
+            public boolean done() {
+                return host.canvas.scene.players.size() == 1;
+            }
+        });
+        host.ticks(2);
+        assertArrayEquals(new String[]{"等待玩家加入", "player1"}, host.canvas.menu.statusLines);
     }
 
     /** The host starts the battle: the north base's flag as soon as the one-time start zone has fired. */

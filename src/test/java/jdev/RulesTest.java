@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
@@ -97,21 +98,51 @@ public class RulesTest {
         }
     }
 
+    /** A link's stream that hands over at most three bytes a read. */
+    private static InputStream inPieces(byte[] bytes, int length) {
+        return new ByteArrayInputStream(bytes, 0, length) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+    }
+
     @Test
     public void packetFramingBothWays() throws Exception {
-        Packet[] sent = {new Packet(GameController.READY, 2, 0), new Packet(GameController.AI_MOVE, 2, -1, new byte[]{-3, 0, 42})};
+        Packet[] sent = {new Packet(GameController.AI_MOVE, 2, -1, new byte[]{-3, 0, 42}), new Packet(GameController.READY, 2, 0)};
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
         for (int i = 0; i < sent.length; i++) {
-            // as BluetoothLink and ClientThread read it: a length, then type, source, target and payload
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(sent[i].toBytes()));
-            byte[] data = new byte[in.readShort()];
-            in.readFully(data);
-            assertEquals(0, in.available());
-            Packet got = new Packet(data);
+            wire.write(sent[i].toBytes());
+        }
+        // BluetoothLink reads a length, then type, source, target and payload, however the bytes arrive
+        GameController menu = new GameController(phone.canvas);
+        final BluetoothLink link = new BluetoothLink(menu);
+        final Method read = BluetoothLink.class.getDeclaredMethod("readPackets", new Class[]{DataInputStream.class});
+        read.setAccessible(true);
+        read.invoke(link, new Object[]{new DataInputStream(inPieces(wire.toByteArray(), wire.size()))});
+        assertEquals(sent.length, menu.recievedPackets.size());
+        for (int i = 0; i < sent.length; i++) {
+            Packet got = (Packet) menu.recievedPackets.elementAt(i);
             assertEquals(sent[i].getType(), got.getType());
             assertEquals(sent[i].sourceId, got.sourceId);
             assertEquals(sent[i].targetId, got.targetId);
-            assertArrayEquals(i == 0 ? new byte[0] : sent[i].getPayload(), got.getPayload());
+            assertArrayEquals(i == 1 ? new byte[0] : sent[i].getPayload(), got.getPayload());
         }
+
+        // a peer that stops in the middle of a packet does not hold the reader
+        final byte[] cut = sent[0].toBytes();
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    read.invoke(link, new Object[]{new DataInputStream(inPieces(cut, cut.length - 2))});
+                } catch (Exception e) {
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(2000);
+        assertFalse(reader.isAlive());
     }
 
     @Test
