@@ -95,6 +95,9 @@ final class ClientThread implements Runnable {
                 try {
                     if (input != null)
                         input.close();
+                } catch (IOException ex) {
+                }
+                try {
                     connection.close();
                 } catch (IOException ex) {
                 }
