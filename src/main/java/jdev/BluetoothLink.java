@@ -66,7 +66,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
             connection = (StreamConnection) Connector.open(u);
             output = ((OutputConnection) connection).openDataOutputStream();
             input = ((InputConnection) connection).openDataInputStream();
-            Packet pkt = new Packet(GameController.SYNC, -1, (byte) 0);
+            Packet pkt = new Packet(GameController.SYNC, -1, 0);
 
 
             outbox.addElement(pkt);
@@ -95,7 +95,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
     private void onServiceSearch(int code) {
         if (code < 0) {
 
-            game.canvas.showMessage("该设备没有找到服务", (int[]) null);
+            game.canvas.showMessage("该设备没有找到服务", null);
             game.setPhase(GameController.WAIT_CONNECTION);
         } else {
             service = (ServiceRecord) services.elementAt(code);
@@ -174,7 +174,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
         if (dis != null) {
             while (size > 0) {
                 try {
-                    int len = (int) dis.readShort();
+                    int len = dis.readShort();
                     data = new byte[len];
                     dis.readFully(data);
 
@@ -224,7 +224,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
                 searchState = DEVICE_SEARCH;
                 agent.startInquiry(DiscoveryAgent.GIAC, this);
             } catch (Exception e) {
-                game.canvas.showMessage("初始化蓝牙失败", (int[]) null);
+                game.canvas.showMessage("初始化蓝牙失败", null);
                 game.setPhase(GameController.MENU);
                 return;
             }
@@ -270,10 +270,9 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
 
     public final void servicesDiscovered(int transID,
             ServiceRecord[] servRecord) {
-        String stub = "";
         for (int i = 0; i < servRecord.length; i++) {
             services.addElement(servRecord[i]);
-            game.showStatus(stub);
+            game.showStatus("");
             game.log("find service in transaction:" + transID);
         }
     }

@@ -164,7 +164,7 @@ public final class Bomber extends Piece {
           if ((this.world.level == 6 || this.world.level == 9)
               && this.world.accessFlag(this.world.level, 1, -1, false) != 2) {
             this.world.accessFlag(this.world.level, 1, 2, true);
-            this.world.canvas.showMessage("机场被毁！", (int[]) null);
+            this.world.canvas.showMessage("机场被毁！", null);
           }
         }
 

@@ -94,7 +94,7 @@ public final class Builder extends Piece {
             }
         }
 
-        int builderState = (byte) state[10];
+        int builderState = state[10];
         switch (builderState) {
             case 0:
                 position[0] += velocityX;

@@ -375,7 +375,7 @@ public class Cat extends Piece {
         stats[0] = 50;
         stats[1] = 100;
         stats[2] = 200;
-        stats[3] = world.level == 7 ? (short) (0) : (short) (5);
+        stats[3] = world.level == 7 ? (short) 0 : (short) 5;
         if (!world.containsPlayer(this) && side == 0) {
             stats[0] *= 2;
         }

@@ -125,7 +125,7 @@ final class ClientThread implements Runnable {
                 connection.close();
             } catch (IOException e) {
             }
-            System.out.println(new StringBuffer().append("shutdown clientThread:").append(clientId).toString());
+            System.out.println("shutdown clientThread:" + clientId);
         }
     }
 

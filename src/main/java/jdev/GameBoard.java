@@ -413,7 +413,6 @@ public final class GameBoard {
     }
 
     private void resetBoard() {
-        int[][] weights = {{7, 18}, {32, 41}};
     }
 
     final int getTileValue(int column, int row, int layer) {
@@ -630,7 +629,7 @@ public final class GameBoard {
                         }
 
                         if (this.waveCount / 100 >= this.waveTotal) {
-                            this.canvas.showMessage(this.messages[0][0], (int[]) null);
+                            this.canvas.showMessage(this.messages[0][0], null);
                         }
 
                         result = 1;
@@ -773,7 +772,7 @@ public final class GameBoard {
         String[] lines = this.canvas.splitLines(this.canvas.strings[10]);
         this.canvas.showDialog(lines[levelIdx * 2], lines[levelIdx * 2 + 1]);
         if (!this.canvas.loadScene(levelIdx, this, true)) {
-            this.canvas.showMessage(GameCanvas.formatString(this.canvas.strings[9], new String[]{"" + levelIdx}), (int[]) null);
+            this.canvas.showMessage(GameCanvas.formatString(this.canvas.strings[9], new String[]{"" + levelIdx}), null);
             this.missionFailed = true;
             return false;
         } else {
@@ -1136,9 +1135,9 @@ public final class GameBoard {
     }
 
     public final void advanceLevel() {
-        this.canvas.showMessage("任务完成", (int[]) null);
+        this.canvas.showMessage("任务完成", null);
         ++this.level;
-        this.runEvents(this.eventTable[0], 14, 1, 1, this.messages[0], (Piece) null);
+        this.runEvents(this.eventTable[0], 14, 1, 1, this.messages[0], null);
     }
 
     final boolean finishLoad(boolean confirm) {
@@ -1149,7 +1148,7 @@ public final class GameBoard {
                 this.playEvent(3, true);
                 this.triggerSpritesAt(3, 0);
                 if (!this.saveProgress(0)) {
-                    this.canvas.showMessage(this.canvas.getString(4, 5), (int[]) null);
+                    this.canvas.showMessage(this.canvas.getString(4, 5), null);
                     return false;
                 }
             }
@@ -1298,12 +1297,12 @@ public final class GameBoard {
 
                         if (i == 4 || i == 6) {
                             this.hintLines = null;
-                            this.canvas.showMessage(this.messages[0][this.triggers[i][2]], (int[]) null);
+                            this.canvas.showMessage(this.messages[0][this.triggers[i][2]], null);
                             if (i == 4) {
                                 this.specialUnit.enabled = true;
                                 this.topMargin = 0;
                             } else {
-                                this.runEvents(this.eventTable[0], 14, 2, 0, (String[]) null, (Piece) null);
+                                this.runEvents(this.eventTable[0], 14, 2, 0, null, null);
                             }
                         }
 
@@ -1393,11 +1392,6 @@ public final class GameBoard {
                         case 3: {
                             int levelIdx = lst[idx] >> 12 & 255;
                             this.accessFlag(levelIdx, lst[idx] >> 4 & 255, lst[idx] & 15, true);
-                            if (levelIdx == this.statusByte(2, 0, false)) {
-                                for (int i = 0; i < this.entities.size(); ++i) {
-                                    this.entities.elementAt(i);
-                                }
-                            }
                             break;
                         }
                         case 4: {
@@ -1535,10 +1529,10 @@ public final class GameBoard {
         int state = this.statusByte(1, 0, false);
         if (heroSpecific) {
             if (this.eventTable != null) {
-                this.runEvents(this.eventTable[0], cmd, this.accessFlag(-1, 0, 0, false), state, this.messages[0], (Piece) null);
+                this.runEvents(this.eventTable[0], cmd, this.accessFlag(-1, 0, 0, false), state, this.messages[0], null);
             }
         } else {
-            this.runEvents(this.canvas.sequenceIds, cmd, state, state, this.canvas.strings, (Piece) null);
+            this.runEvents(this.canvas.sequenceIds, cmd, state, state, this.canvas.strings, null);
         }
 
     }
@@ -1699,7 +1693,7 @@ public final class GameBoard {
 
     final boolean updateTurn(int nextFrame) {
         if (this.missionFailed) {
-            this.canvas.showMessage("任务失败", (int[]) null);
+            this.canvas.showMessage("任务失败", null);
             if (this.canvas.askConfirm("是否重玩本关")) {
                 this.reloadLevel();
                 return false;
@@ -1744,7 +1738,7 @@ public final class GameBoard {
 
                 if (okay != 0) {
                     if (this.updatePlayers(nextFrame)) {
-                        this.canvas.showMessage("任务失败", (int[]) null);
+                        this.canvas.showMessage("任务失败", null);
                         if (this.canvas.askConfirm("是否重玩本关")) {
                             this.reloadLevel();
                             return false;
@@ -1779,7 +1773,7 @@ public final class GameBoard {
                     }
 
                     if (state == 1) {
-                        this.canvas.showMessage("任务失败", (int[]) null);
+                        this.canvas.showMessage("任务失败", null);
                         if (this.canvas.askConfirm("是否重玩本关")) {
                             this.reloadLevel();
                             return false;

@@ -188,26 +188,20 @@ public final class GameController implements CommandListener {
                 break;
 
             case PLAYER_NAME:
-                String msg;
-                msg = new String(p.getPayload());
-                LOOP00:
-                {
+                String msg = new String(p.getPayload());
+                try {
+                    bos = new ByteArrayOutputStream();
+                    out = new DataOutputStream(bos);
 
-                    try {
-                        bos = new ByteArrayOutputStream();
-                        out = new DataOutputStream(bos);
-
-                        out.writeByte(canvas.scene.players.size());
-                        Player2 pp;
-                        for (int i = 0; i < canvas.scene.players.size(); i++) {
-                            pp = (Player2) canvas.scene.players.elementAt(i);
-                            out.writeByte(pp.index);
-                            out.writeUTF(pp.name);
-                        }
-                        rep = new Packet(PLAYER_LIST, localId, srcId, bos.toByteArray());
-                    } catch (IOException e) {
-                        break LOOP00;
+                    out.writeByte(canvas.scene.players.size());
+                    Player2 pp;
+                    for (int i = 0; i < canvas.scene.players.size(); i++) {
+                        pp = (Player2) canvas.scene.players.elementAt(i);
+                        out.writeByte(pp.index);
+                        out.writeUTF(pp.name);
                     }
+                    rep = new Packet(PLAYER_LIST, localId, srcId, bos.toByteArray());
+                } catch (IOException e) {
                 }
                 send(rep);
 
@@ -252,8 +246,7 @@ public final class GameController implements CommandListener {
                         Player2 pp = (Player2) canvas.scene.players.elementAt(i);
                         pp.load(in);
                     }
-                    int entitiesCount = 0;
-                    entitiesCount = in.readByte();
+                    int entitiesCount = in.readByte();
                     Piece p_t = null;
                     Vector temp = new Vector();
                     // pieces without a slot are kept as they are
@@ -290,12 +283,6 @@ public final class GameController implements CommandListener {
                         try {
                             p_t.load(in);
                         } catch (Exception ex) {
-                            new StringBuffer()
-                                    .append(2).append(" ")
-                                    .append(5).append("  ")
-                                    .append(found).append("  ")
-                                    .append(p_t.kind).append(" ")
-                                    .append(slot).toString();
                         }
                         temp.addElement(p_t);
 
@@ -303,9 +290,7 @@ public final class GameController implements CommandListener {
                     canvas.scene.entities.removeAllElements();
                     canvas.scene.entities = temp;
 
-                    int unitsCount = 0;
-
-                    unitsCount = in.readByte();
+                    int unitsCount = in.readByte();
 
                     p_t = null;
                     temp = new Vector();
@@ -355,7 +340,6 @@ public final class GameController implements CommandListener {
             case REMOVE_UNIT:
                 try {
                     int[] t = decodeInts(p.getPayload());
-                    canvas.scene.entities.elementAt(t[0]);
                     canvas.scene.entities.removeElementAt(t[0]);
                 } catch (Exception ioe) {
                 }

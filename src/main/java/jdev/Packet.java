@@ -1,14 +1,6 @@
 package jdev;
 
 public final class Packet {
-    static {
-        String[] typeStrings = new String[]
-                {
-                        "MSG_ReqConnect", "MSG_RespConnect", "MSG_SendName", "MSG_SendServerName", "MSG_ReadyForStart", "MSG_StartGame",
-                        "MSG_isJoinGame", "MSG_PlayerData", "MSG_PlayerKey", "MSG_PlayerAction"
-                };
-    }
-
     private byte msgType;
     public byte sourceId;
     public byte targetId;

@@ -237,8 +237,8 @@ public class Piece {
 			return false;
 		}
 		short[] xy = world.tileToPixel(position[0], position[1], null, false);
-		short[] sa = { (short)((int)xy[0] - xd), (short)((int)xy[1] - yd),
-			(short)((int)xy[0] + xd), (short)((int)xy[1] + yd) };
+		short[] sa = { (short)(xy[0] - xd), (short)(xy[1] - yd),
+			(short)(xy[0] + xd), (short)(xy[1] + yd) };
 		return GameCanvas.intersects(rc, sa);
 	}
 

@@ -12,8 +12,7 @@ public final class Projectile extends Piece {
 
         short[] position = world.tileToPixel(x, y, null, true);
         this.source = source;
-        int spriteType = 0;
-        spriteType = world.spriteTypes[1][projectileType + 1];
+        int spriteType = world.spriteTypes[1][projectileType + 1];
         int frameDelay = world.canvas.animTimes[spriteType];
         int[][] boundingBox = world.canvas.animationData[spriteType];
         spawn((byte) position[0], (byte) position[1], boundingBox, frameDelay, 0, (short) spriteType);

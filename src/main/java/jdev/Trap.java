@@ -63,10 +63,9 @@ public final class Trap extends Piece
         {
             return;
         }
-        Projectile o = new Projectile(world, position[0], position[1], this, 1);
-        Projectile shot = o;
+        Projectile shot = new Projectile(world, position[0], position[1], this, 1);
         shot.damage += 2;
-        world.entities.addElement(o);
+        world.entities.addElement(shot);
         cooldown = cooldownMax;
     }
 
