@@ -33,7 +33,7 @@ public final class BluetoothServer implements Runnable {
     }
 
     public final void run() {
-        game.setPhase((byte) 1);
+        game.setPhase(GameController.INIT_BLUETOOTH);
         game.log("初始化兰牙");
 
         try {
@@ -47,13 +47,13 @@ public final class BluetoothServer implements Runnable {
             localDevice.getRecord(notifier);
         } catch (Exception e) {
             e.printStackTrace();
-            game.setPhase((byte) -1);
+            game.setPhase(GameController.WAIT_KEY);
             game.log(e.getMessage());
             return;
         }
 
         game.log("初始化兰牙成功");
-        game.setPhase((byte) 2);
+        game.setPhase(GameController.SETTING);
 
         running = true;
         game.log("等待玩家加入");
@@ -113,8 +113,8 @@ public final class BluetoothServer implements Runnable {
 
     public final void sendPacket(Packet packet) {
         byte targetId = packet.targetId;
-        // A type 16 message with no clients left ends the server
-        if (packet.getType() == 16 && clientCount == 0) {
+        // A DISCONNECT with no clients left ends the server
+        if (packet.getType() == GameController.DISCONNECT && clientCount == 0) {
             shutDown();
             game.acceptInvite();
         }

@@ -232,7 +232,7 @@ public class Cat extends Piece {
         }
         world.entities.addElement(o);
         shotTimer = shotDelay;
-        if (!world.hasSession() || world.canvas.menu.role == 1) {
+        if (!world.hasSession() || world.canvas.menu.role == GameController.CLIENT) {
             stats[2]--;
         }
     }
@@ -383,7 +383,7 @@ public class Cat extends Piece {
 
     public final void tickHealth() {
         if (world.containsPlayer(this)) {
-            if (!world.hasSession() || world.canvas.menu.role != 0) {
+            if (!world.hasSession() || world.canvas.menu.role != GameController.SERVER) {
                 int divisor = 30 / (1 + (level - 1) * 9);
                 if (world.counters[0] % divisor == 0) {
                     if (stats[1] > 0) {

@@ -25,7 +25,7 @@ final class ClientThread implements Runnable {
         this.clientId = clientId;
         thread = new Thread(this);
         thread.start();
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
     }
 
     static boolean setRunning(ClientThread thread, boolean running) {
@@ -64,8 +64,8 @@ final class ClientThread implements Runnable {
                 stream.readFully(data);
                 Packet packet = new Packet(data);
                 packet.sourceId = clientId;
-                // Type 8 carries a player key that is applied at once in multiplayer
-                if (packet.getType() == 8 &&
+                // AI_MOVE carries a player key that is applied at once in multiplayer
+                if (packet.getType() == GameController.AI_MOVE &&
                         packet.getPayload().length > 0 &&
                         BluetoothServer.getGame(server).canvas.scene.players.size() > 1) {
                     byte action = packet.getPayload()[0];
@@ -90,7 +90,7 @@ final class ClientThread implements Runnable {
                 readPackets(input);
                 success = true;
             } catch (Exception e) {
-                BluetoothServer.getGame(server).setPhase((byte) -1);
+                BluetoothServer.getGame(server).setPhase(GameController.WAIT_KEY);
                 e.printStackTrace();
                 try {
                     if (input != null)
@@ -145,8 +145,8 @@ final class ClientThread implements Runnable {
                     continue;
 
                 stream.write(packet.toBytes());
-                // A type 16 message closes this client's connection
-                if (packet.getType() == 16) {
+                // A DISCONNECT closes this client's connection
+                if (packet.getType() == GameController.DISCONNECT) {
                     stream.flush();
                     outbox.removeAllElements();
                     stop();
@@ -156,7 +156,7 @@ final class ClientThread implements Runnable {
             }
             stream.flush();
         } catch (Exception e) {
-            // the client is gone: drop it as a type 16 message would
+            // the client is gone: drop it as a DISCONNECT would
             if (shouldRun) {
                 stop();
                 BluetoothServer.dropClient(server, clientId);

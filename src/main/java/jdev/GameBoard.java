@@ -1181,7 +1181,7 @@ public final class GameBoard {
     }
 
     private boolean isSpecialMode() {
-        return this.canvas.menu.role == 1;
+        return this.canvas.menu.role == GameController.CLIENT;
     }
 
     private boolean centerCamera(int x, int y, boolean useGrid, boolean force) {

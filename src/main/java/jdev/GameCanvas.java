@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean repainting;
     boolean updateRequested;
 
-    private static final int STOPPED = 0, GAME = 1, PAUSE = 2, SESSION = 3, TITLE = 100;
+    static final int STOPPED = 0, GAME = 1, PAUSE = 2, SESSION = 3, TITLE = 100;
 
     private Image[] images;           // 帧编码: 图片号 << 8 | 格子号
     private int key;                  // 本帧按下的键

@@ -68,7 +68,7 @@ public final class GameController implements CommandListener {
     public final static byte WAIT_KEY = -1;
     public final static byte SELECT_MODE = 0;
     public final static byte INIT_BLUETOOTH = 1;
-    private final static byte SETTING = 2;
+    final static byte SETTING = 2;
     public final static byte WAIT_CONNECTION = 3;
     private final static byte CONNECTING = 4;
     public final static byte PLAYING = 5;
@@ -642,7 +642,7 @@ public final class GameController implements CommandListener {
         if (commandCode == CHOICE_BACK) {
             canvas.menu = null;
             // back to the canvas's own menu
-            canvas.state = 100;
+            canvas.state = GameCanvas.TITLE;
             return;
         }
 

@@ -51,7 +51,7 @@ public final class Trap extends Piece
     public final void draw(Graphics g, short[] clip)
     {
         super.draw(g, clip);
-        if (world.hasSession() && world.canvas.menu.role == 1)
+        if (world.hasSession() && world.canvas.menu.role == GameController.CLIENT)
         {
             drawArrow(g);
         }
