@@ -103,7 +103,7 @@ public final class Bomber extends Piece {
     }
   }
 
-  final boolean isBlocked(int damage) {
+  final boolean takeDamage(int damage) {
     if (state[10] > 0) {
       return false;
     }
@@ -120,7 +120,7 @@ public final class Bomber extends Piece {
     }
   }
 
-  final boolean update(int dx, int dy) {
+  final boolean update(int event, int key) {
     int cycleDone = 0;
     this.world.dirtyFlags |= 2;
     if (this.bombTimer > 0) {
@@ -179,7 +179,7 @@ public final class Bomber extends Piece {
 
         for (int i = 0; i < this.world.units.size(); ++i) {
           Piece unit;
-          if (!(unit = (Piece) this.world.units.elementAt(i)).isPlayer()
+          if (!(unit = (Piece) this.world.units.elementAt(i)).isDestroyed()
               && unit.side != side
               && unit.inRange(area, 0, 0)) {
             this.resetLaunchTimer();
@@ -188,7 +188,7 @@ public final class Bomber extends Piece {
 
         for (int i = 0; i < this.world.entities.size(); ++i) {
           Piece entity;
-          if (!(entity = (Piece) this.world.entities.elementAt(i)).isPlayer()
+          if (!(entity = (Piece) this.world.entities.elementAt(i)).isDestroyed()
               && entity.side != side
               && (entity.kind == 5 || entity.kind == 3)
               && entity.inRange(area, 0, 0)) {
@@ -236,8 +236,8 @@ public final class Bomber extends Piece {
     state[7] = (byte) (action << 2);
   }
 
-  final void spawn(int x, int y, int[][] sprites, int offset, int count, short code) {
-    super.spawn(x, y, sprites, offset, count, code);
+  final void spawn(int col, int row, int[][] frames, int info, int eventSlot, short spriteType) {
+    super.spawn(col, row, frames, info, eventSlot, spriteType);
     this.setAction(0, 0);
   }
 }

@@ -42,7 +42,7 @@ public final class Builder extends Piece {
                     || enemy.kind == 6
                     || enemy.kind == 5)
                 if (enemy.inRange(damageBounds, 0, 0))
-                    enemy.isBlocked(damage);
+                    enemy.takeDamage(damage);
         }
 
         short[][] neighborhood = new short[][]
@@ -72,13 +72,13 @@ public final class Builder extends Piece {
             if (GameCanvas.intersects(damageBounds, sample)) {
                 int mapValue = world.getTileValue(checkX, checkY, 1);
                 if (mapValue > 0) {
-                    ((Piece) world.units.elementAt(mapValue - 1)).isBlocked(i == 0 ? damage : damage / 2);
+                    ((Piece) world.units.elementAt(mapValue - 1)).takeDamage(i == 0 ? damage : damage / 2);
                 }
             }
         }
     }
 
-    final boolean update(int first, int second) {
+    final boolean update(int event, int key) {
         boolean isFinished = false;
         byte animState = 0;
         world.dirtyFlags |= 2;

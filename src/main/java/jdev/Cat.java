@@ -249,15 +249,15 @@ public class Cat extends Piece {
         return -1;
     }
 
-    final boolean inRange(short[] offset, int tx, int ty) {
+    final boolean inRange(short[] box, int col, int row) {
         if (!(state[5] == 5 || state[5] == 3 || state[5] == 4)
                 && state[10] != 8) {
-            return super.inRange(offset, tx, ty);
+            return super.inRange(box, col, row);
         }
         return false;
     }
 
-    public final boolean isBlocked(int type) {
+    public final boolean takeDamage(int damage) {
         if (state[10] > 2) {
             return false;
         }
@@ -267,7 +267,7 @@ public class Cat extends Piece {
         if (this == world.hero) {
             world.startShake();
         }
-        stats[0] -= type;
+        stats[0] -= damage;
         hurtTimer = 3;
         shakeX = position[0] + world.randomInt(9) - 4;
         shakeY = position[1] + world.randomInt(9) - 4;
@@ -427,7 +427,7 @@ public class Cat extends Piece {
         stats[1] -= 10;
     }
 
-    final boolean update(int env, int flag) {
+    final boolean update(int event, int key) {
         // bits 4..9 of info are passed to plan(), the low four bits give the frame delay
         int e = (info >> 4) & 63;
         if (state[4] > 0) {
@@ -442,16 +442,16 @@ public class Cat extends Piece {
         if (hurtTimer > 0) {
             hurtTimer--;
         }
-        if (env >= 0) {
+        if (event >= 0) {
             if (e <= 0 && frames != null) {
                 return false;
             }
             if (state[8] > 0) {
-                return world.runEvents(world.eventTable[state[8]], env,
+                return world.runEvents(world.eventTable[state[8]], event,
                         world.accessFlag(-1, state[8], 0, false),
                         world.accessFlag(-1, 0, 0, false), world.messages[state[8]], this);
             }
-            return world.runEvents(emptyInts, env, 1, world.accessFlag(-1, 0, 0, false), world.messages[0], this);
+            return world.runEvents(emptyInts, event, 1, world.accessFlag(-1, 0, 0, false), world.messages[0], this);
         } else {
             animDone = false;
             if (state[7] >= 0 && frames != null) {
@@ -468,7 +468,7 @@ public class Cat extends Piece {
                     world.dirtyFlags |= 1;
                 }
             }
-            onTurn(flag);
+            onTurn(key);
             boolean idle = false;
             if (commands != null) {
                 if (commands.size() > 0) {
@@ -593,11 +593,11 @@ public class Cat extends Piece {
         }
     }
 
-    final void spawn(int x, int y, int[][] arr, int col, int i, short s) {
-        super.spawn(x, y, arr, col, i, s);
-        // the two upper bytes of col hold the collision size
-        width = (byte) ((col >> 16) & 0xff);
-        height = (byte) ((col >> 24) & 0xff);
+    final void spawn(int col, int row, int[][] frames, int info, int eventSlot, short spriteType) {
+        super.spawn(col, row, frames, info, eventSlot, spriteType);
+        // the two upper bytes of info hold the collision size
+        width = (byte) ((info >> 16) & 0xff);
+        height = (byte) ((info >> 24) & 0xff);
     }
 
     public final void setVelocity(int value) {

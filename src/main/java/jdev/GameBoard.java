@@ -584,7 +584,7 @@ public final class GameBoard {
                         case 6:
                         case 9:
                             for (unitIdx = 0; unitIdx < this.units.size(); ++unitIdx) {
-                                if ((unit = (Piece) this.units.elementAt(unitIdx)).side == 1 && !unit.isPlayer()) {
+                                if ((unit = (Piece) this.units.elementAt(unitIdx)).side == 1 && !unit.isDestroyed()) {
                                     return -1;
                                 }
                             }
@@ -635,7 +635,7 @@ public final class GameBoard {
                         result = 1;
 
                         for (unitIdx = 0; unitIdx < this.units.size(); ++unitIdx) {
-                            if ((unit = (Piece) this.units.elementAt(unitIdx)).side == 0 && !unit.isPlayer()) {
+                            if ((unit = (Piece) this.units.elementAt(unitIdx)).side == 0 && !unit.isDestroyed()) {
                                 result = -1;
                                 break;
                             }
@@ -662,7 +662,7 @@ public final class GameBoard {
                 boolean allClear = true;
 
                 for (int playerIdx = 0; playerIdx < this.entities.size(); ++playerIdx) {
-                    if ((unit = (Piece) this.entities.elementAt(playerIdx)).side == 1 && !unit.isPlayer()) {
+                    if ((unit = (Piece) this.entities.elementAt(playerIdx)).side == 1 && !unit.isDestroyed()) {
                         allClear = false;
                         break;
                     }
@@ -677,14 +677,14 @@ public final class GameBoard {
                         break;
                     case 6:
                         for (unitIdx = 0; unitIdx < this.units.size(); ++unitIdx) {
-                            if ((unit = (Piece) this.units.elementAt(unitIdx)).side == 1 && !unit.isPlayer()) {
+                            if ((unit = (Piece) this.units.elementAt(unitIdx)).side == 1 && !unit.isDestroyed()) {
                                 return -1;
                             }
                         }
                         break;
                     default:
                         for (unitIdx = 0; unitIdx < this.entities.size(); ++unitIdx) {
-                            if ((unit = (Piece) this.entities.elementAt(unitIdx)).side == 0 && unit.kind == this.waveType && !unit.isPlayer()) {
+                            if ((unit = (Piece) this.entities.elementAt(unitIdx)).side == 0 && unit.kind == this.waveType && !unit.isDestroyed()) {
                                 return -1;
                             }
                         }
@@ -1163,7 +1163,7 @@ public final class GameBoard {
     private boolean addSprite(Piece unit, int index) {
         Vector target = this.background;
         if (unit.kind >= 2 && unit.kind != 7) {
-            target = unit.kind != 4 && !unit.isPlayer() ? this.middleground : this.foreground;
+            target = unit.kind != 4 && !unit.isDestroyed() ? this.middleground : this.foreground;
         }
 
         unit.updateVisible(this.viewport);

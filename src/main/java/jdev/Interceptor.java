@@ -37,7 +37,7 @@ public final class Interceptor extends Piece {
             this.world.entities.addElement(shell);
             return;
           }
-          enemy.isBlocked(2);
+          enemy.takeDamage(2);
         } else {
           state[7] = 0;
         }
@@ -69,7 +69,7 @@ public final class Interceptor extends Piece {
     return found;
   }
 
-  final boolean inRange(short[] area, int offsetX, int offsetY) {
+  final boolean inRange(short[] box, int col, int row) {
     int halfWidth;
     int halfHeight = halfWidth = info >> 16 & 255;
     if (frames == null) {
@@ -81,7 +81,7 @@ public final class Interceptor extends Piece {
 
     short[] center = this.world.tileToPixel(position[0], position[1], null, false);
     return GameCanvas.intersects(
-        area,
+        box,
         new short[] {
           (short) (center[0] - halfWidth),
           (short) (center[1] - halfHeight),
@@ -90,7 +90,7 @@ public final class Interceptor extends Piece {
         });
   }
 
-  final boolean isBlocked(int damage) {
+  final boolean takeDamage(int damage) {
     if (state[7] != 2 && state[7] != 3) {
       this.health -= damage;
       if (this.health <= 0) {
@@ -106,11 +106,11 @@ public final class Interceptor extends Piece {
     return false;
   }
 
-  public final boolean isPlayer() {
+  public final boolean isDestroyed() {
     return state[7] == 3;
   }
 
-  final boolean update(int dx, int dy) {
+  final boolean update(int event, int key) {
     int cycleDone = 0;
     if (this.attackCooldown > 0) {
       --this.attackCooldown;
@@ -147,10 +147,10 @@ public final class Interceptor extends Piece {
     return false;
   }
 
-  final void spawn(int x, int y, int[][] sprites, int offset, int count, short code) {
-    super.spawn(x, y, sprites, offset, count, code);
+  final void spawn(int col, int row, int[][] frames, int info, int eventSlot, short spriteType) {
+    super.spawn(col, row, frames, info, eventSlot, spriteType);
     state[7] = 0;
-    this.range = (short) (info >> 24 & 255);
+    this.range = (short) (this.info >> 24 & 255);
     if (this.range > 80) {
       this.range = (short) (this.range * 3);
       this.attackCooldownMax = 80;

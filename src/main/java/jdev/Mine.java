@@ -8,12 +8,12 @@ public final class Mine extends Piece {
         kind = 6;
     }
 
-    final boolean isBlocked(int amount) {
+    final boolean takeDamage(int damage) {
         if (frames == null || frames.length < 2)
             return false;
         if (state[7] > 1)
             return false;
-        health -= amount;
+        health -= damage;
         if (health <= 0) {
             state[7] = 2;
             return true;
@@ -22,14 +22,14 @@ public final class Mine extends Piece {
         return false;
     }
 
-    public final boolean isPlayer() {
+    public final boolean isDestroyed() {
         if (state[7] == 3)
             return true;
         return false;
     }
 
-    final void spawn(int x, int y, int[][] boundingBox, int frameDelay, int type, short aniType) {
-        super.spawn(x, y, boundingBox, frameDelay, type, aniType);
+    final void spawn(int col, int row, int[][] frames, int info, int eventSlot, short spriteType) {
+        super.spawn(col, row, frames, info, eventSlot, spriteType);
         state[7] = 0;
     }
 
@@ -38,7 +38,7 @@ public final class Mine extends Piece {
         world.units.removeElement(this);
     }
 
-    final boolean update(int first, int second) {
+    final boolean update(int event, int key) {
         boolean reachedEnd = false;
         world.dirtyFlags |= 2;
         if (state[7] >= 0 && frames != null) {

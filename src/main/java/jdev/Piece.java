@@ -227,7 +227,7 @@ public class Piece {
 				+ world.camera[7], 3, direc + shotAct);
 	}
 
-	boolean inRange(short[] rc, int swimBorder, int swimWidth) {
+	boolean inRange(short[] box, int col, int row) {
 		int xd = info >> 16 & 255;
 		int yd = info >> 24 & 255;
 		if (frames == null) {
@@ -239,10 +239,10 @@ public class Piece {
 		short[] xy = world.tileToPixel(position[0], position[1], null, false);
 		short[] sa = { (short)(xy[0] - xd), (short)(xy[1] - yd),
 			(short)(xy[0] + xd), (short)(xy[1] + yd) };
-		return GameCanvas.intersects(rc, sa);
+		return GameCanvas.intersects(box, sa);
 	}
 
-	boolean isBlocked(int direc) {
+	boolean takeDamage(int damage) {
 		return false;
 	}
 
@@ -262,7 +262,7 @@ public class Piece {
 		return false;
 	}
 
-	public boolean isPlayer() {
+	public boolean isDestroyed() {
 		return false;
 	}
 
@@ -325,7 +325,7 @@ public class Piece {
 		return frames[frames.length - 1];
 	}
 
-	boolean update(int event, int ct) {
+	boolean update(int event, int key) {
 		int job = info >> 4 & 63;
 		if (event >= 0) {
 			if (job <= 0 && frames != null) {
@@ -437,7 +437,7 @@ public class Piece {
 				break;
 		}
 		if (state[10] < 3) {
-			onTurn(ct);
+			onTurn(key);
 		}
 		if (position[2] > 0) {
 			position[2]--;
@@ -448,7 +448,7 @@ public class Piece {
 		return false;
 	}
 
-	void onTurn(int ct) {
+	void onTurn(int key) {
 	}
 
 	void save(DataOutputStream dos) throws Exception {
@@ -482,17 +482,17 @@ public class Piece {
 		}
 	}
 
-	void spawn(int tx, int ty, int[][] frames, int jobInfo, int dayEvent, short name) {
-		this.slot = name;
-		state[0] = state[2] = (byte)tx;
-		state[1] = state[3] = (byte)ty;
+	void spawn(int col, int row, int[][] frames, int info, int eventSlot, short spriteType) {
+		this.slot = spriteType;
+		state[0] = state[2] = (byte)col;
+		state[1] = state[3] = (byte)row;
 		this.visible = false;
 		this.path = null;
 		world.computeCamera(state[2], state[3], this.position);
-		state[8] = (byte)dayEvent;
+		state[8] = (byte)eventSlot;
 		state[7] = -1;
 		if (frames != null) {
-			info = jobInfo;
+			this.info = info;
 			this.frames = frames;
 			side = (byte) (info >> 10 & 63);
 			state[11] = 2;

@@ -22,22 +22,22 @@ public final class Player2 extends Cat {
 		range = 3;
 	}
 
-	final void onTurn(int drctn) {
-		if (drctn == 0) {// 不是用户输入
+	final void onTurn(int keyCode) {
+		if (keyCode == 0) {// 不是用户输入
 			if (state[10] != 0 && state[10] <= 2 && state[4] == 0 && state[5] != 4 && state[5] != 5 && state[5] != 3) {
 				idle();
 			}
 			level = 1;
 			return;
 		}
-		if (drctn != -1) {
+		if (keyCode != -1) {
 			level = 1;
 		}
 		if (!moving && state[10] != 4) {
 			if (state[5] > 2) {
 				return;
 			}
-			switch (drctn) {
+			switch (keyCode) {
 			case -5:
 			case 53:
 				fire();

@@ -59,7 +59,7 @@ public final class Projectile extends Piece {
                     || piece.kind == 6
                     || piece.kind == 5)
                 if (piece.inRange(hitBox, 0, 0))
-                    piece.isBlocked(damage);
+                    piece.takeDamage(damage);
         }
 
         short[] xy = new short[2];
@@ -74,12 +74,12 @@ public final class Projectile extends Piece {
             i = world.getTileValue(xy[0], xy[1], 1);
             if (i > 0) {
                 Piece target = (Piece) world.units.elementAt(i - 1);
-                target.isBlocked(damage);
+                target.takeDamage(damage);
             }
         }
     }
 
-    final boolean update(int first, int second) {
+    final boolean update(int event, int key) {
         byte reachedEnd = 0;
         Piece target = null;
 
@@ -116,7 +116,7 @@ public final class Projectile extends Piece {
                     return false;
                 boolean killed;
                 // A kill between two players counts towards the shooter's rank
-                if ((killed = target.isBlocked(damage)) && world.hasSession() && world.containsPlayer(target) && world.containsPlayer(source))
+                if ((killed = target.takeDamage(damage)) && world.hasSession() && world.containsPlayer(target) && world.containsPlayer(source))
                     ((Player2) source).rank++;
 
                 destroy();

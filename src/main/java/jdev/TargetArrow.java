@@ -11,7 +11,7 @@ public final class TargetArrow extends Piece {
         enabled = true;
     }
 
-    final boolean isBlocked(int amount) {
+    final boolean takeDamage(int damage) {
         return false;
     }
 
@@ -63,7 +63,7 @@ public final class TargetArrow extends Piece {
                 3, direction + spriteType * 4);
     }
 
-    public final boolean update(int first, int second) {
+    public final boolean update(int event, int key) {
         return false;
     }
 }

@@ -35,11 +35,11 @@ public final class TimedPickup extends Piece {
             world.canvas.menu.removePiece(this);
     }
 
-    final boolean inRange(short[] bounds, int dx, int dy) {
+    final boolean inRange(short[] box, int col, int row) {
         return false;
     }
 
-    public final boolean update(int first, int second) {
+    public final boolean update(int event, int key) {
         world.dirtyFlags |= 2;
         if (state[7] >= 0 && frames != null) {
             int animSpeed = info & 0b1111;

@@ -69,13 +69,13 @@ public final class Trap extends Piece
         cooldown = cooldownMax;
     }
 
-    public final boolean isBlocked(int amount)
+    public final boolean takeDamage(int damage)
     {
         if (hp <= 0)
         {
             return false;
         }
-        hp -= amount;
+        hp -= damage;
         if (hp <= 0)
         {
             setAction(0, 1);
@@ -84,7 +84,7 @@ public final class Trap extends Piece
         return false;
     }
 
-    public final boolean update(int env, int status)
+    public final boolean update(int event, int key)
     {
         boolean done = false;
         if (state[4] > 0)

@@ -11,10 +11,10 @@ public final class Warrior extends Piece {
         kind = 3;
     }
 
-    final boolean isBlocked(int amount) {
+    final boolean takeDamage(int damage) {
         if (state[7] == 2 || state[7] == 3)
             return false;
-        health -= amount;
+        health -= damage;
         if (health <= 0) {
             state[7] = 2;
             state[5] = 70;
@@ -27,7 +27,7 @@ public final class Warrior extends Piece {
         return false;
     }
 
-    public final boolean isPlayer() {
+    public final boolean isDestroyed() {
         if (state[7] == 3)
             return true;
         return false;
@@ -46,7 +46,7 @@ public final class Warrior extends Piece {
                     if (cooldown <= 0) {
                         state[7] = 4;
                         cooldown = cooldownMax;
-                        enemy.isBlocked(2);
+                        enemy.takeDamage(2);
                     }
                 } else
                     state[7] = 1;
@@ -100,7 +100,7 @@ public final class Warrior extends Piece {
         return false;
     }
 
-    final boolean update(int first, int second) {
+    final boolean update(int event, int key) {
         if (cooldown > 0)
             cooldown--;
         world.dirtyFlags |= 2;
@@ -147,8 +147,8 @@ public final class Warrior extends Piece {
         return false;
     }
 
-    final void spawn(int x, int y, int[][] boundingBox, int frameDelay, int type, short aniType) {
-        super.spawn(x, y, boundingBox, frameDelay, type, aniType);
+    final void spawn(int col, int row, int[][] frames, int info, int eventSlot, short spriteType) {
+        super.spawn(col, row, frames, info, eventSlot, spriteType);
         state[7] = 0;
         if (world.level != 7) {
             direction = (byte) (side == 0 ? -1 : 1);

@@ -395,9 +395,9 @@ public class RulesTest {
     public void hitsOnGroundPiecesWithoutFrames() throws Exception {
         load(3);
         Interceptor gun = new Interceptor(scene);
-        assertFalse(gun.isBlocked(5));
+        assertFalse(gun.takeDamage(5));
         assertEquals(15, gun.health);
-        assertFalse(new Mine(scene).isBlocked(5));
+        assertFalse(new Mine(scene).takeDamage(5));
     }
 
     @Test
@@ -470,7 +470,7 @@ public class RulesTest {
             scene.updateTurn(52);
         }
         assertEquals(2, scene.hero.state[10]);
-        assertTrue(scene.hero.isBlocked(scene.hero.stats[0]));
+        assertTrue(scene.hero.takeDamage(scene.hero.stats[0]));
         answerKey = -7;
         boolean failed = false;
         for (int i = 0; i < 40 && !failed; i++) {
