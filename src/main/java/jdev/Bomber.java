@@ -157,7 +157,7 @@ public final class Bomber extends Piece {
 
     switch (state[10]) {
       case 0:
-        short[] tile = this.world.tileToPixel(position[0], position[1], null, true);
+        short[] tile = this.world.pixelToTile(position[0], position[1], null, true);
         int tileValue;
         if ((tileValue = this.world.getTileValue(tile[0], tile[1], 0)) < 4 && tileValue > 0) {
           this.resetLaunchTimer();

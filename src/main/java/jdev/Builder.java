@@ -7,18 +7,18 @@ public final class Builder extends Piece {
 
     public Builder(GameBoard board, int x, int y, Piece sourcePiece, int builderType) {
         super(board, 0, 0);
-        short[] screenPos = world.tileToPixel(x, y, null, true);
+        short[] tile = world.pixelToTile(x, y, null, true);
         int builderSpriteType = world.spriteTypes[1][builderType + 1];
         int frameDelay = world.canvas.animTimes[builderSpriteType];
         int[][] frameBounds = world.canvas.animationData[builderSpriteType];
-        spawn((byte) screenPos[0], (byte) screenPos[1], frameBounds, frameDelay, 0, (short) builderSpriteType);
+        spawn((byte) tile[0], (byte) tile[1], frameBounds, frameDelay, 0, (short) builderSpriteType);
 
         setAction(sourcePiece.state[9], 0);
         position[0] = (short) x;
         position[1] = (short) y;
 
-        velocityX = (short) world.settings[state[9]][0];
-        velocityY = (short) world.settings[state[9]][1];
+        velocityX = (short) world.headingSteps[state[9]][0];
+        velocityY = (short) world.headingSteps[state[9]][1];
         kind = 2;
     }
 
@@ -59,11 +59,11 @@ public final class Builder extends Piece {
                 };
         short[] tilePos = new short[2];
         short[] pixelPos = new short[2];
-        world.tileToPixel(position[0], position[1], tilePos, true);
+        world.pixelToTile(position[0], position[1], tilePos, true);
         for (int i = 0; i < neighborhood.length; i++) {
             int checkX = tilePos[0] + neighborhood[i][0];
             int checkY = tilePos[1] + neighborhood[i][1];
-            world.computeCamera(checkX, checkY, pixelPos);
+            world.tileToPixel(checkX, checkY, pixelPos);
             short[] sample = new short[4];
             sample[0] = (short) (pixelPos[0] - (world.layout[10] >> 1));
             sample[1] = (short) (pixelPos[1] - (world.layout[11] >> 1));
@@ -108,12 +108,12 @@ public final class Builder extends Piece {
                 damageNearby();
 
                 short[] unitPos = new short[2];
-                world.tileToPixel(position[0], position[1], unitPos, true);
+                world.pixelToTile(position[0], position[1], unitPos, true);
                 animState = 0;
 
                 // Leave a pickup on an empty tile unless one is already there
                 if (world.getTileValue(unitPos[0], unitPos[1], 1) <= 0) {
-                    unitPos = world.tileToPixel(position[0], position[1], null, true);
+                    unitPos = world.pixelToTile(position[0], position[1], null, true);
                     animState = 0;
 
                     for (int p = 0; p < world.entities.size(); p++) {

@@ -601,8 +601,8 @@ public class Cat extends Piece {
     }
 
     public final void setVelocity(int value) {
-        dx = (byte) (world.settings[state[9]][0] * value * level);
-        dy = (byte) (world.settings[state[9]][1] * value * level);
+        dx = (byte) (world.headingSteps[state[9]][0] * value * level);
+        dy = (byte) (world.headingSteps[state[9]][1] * value * level);
     }
 
     public final void boost() {

@@ -59,7 +59,7 @@ public final class GameBoard {
     byte waveType;
     byte waveMode;
     int[] recordIds;
-    byte[][] settings;
+    byte[][] headingSteps;
     byte level;                          // 当前关
     public int savedFacing;
     public int savedCol;
@@ -84,7 +84,7 @@ public final class GameBoard {
         busy = true;
         level = 0;
         recordIds = new int[]{-1, -1, -1, -1};
-        settings = new byte[16][2];
+        headingSteps = new byte[16][2];
         messageTimer = 0;
         triggers = new int[][]{{11, 0, 1, 0}, {12, 0, 2, 0}, {13, 0, 3, 0}, {14, 0, 4, 0}, {6, 0, 5, 0}, {15, 0, 1, 1}, {5, 0, 2, 1}};
         savedPos = new short[2];
@@ -110,9 +110,9 @@ public final class GameBoard {
         Vector items = new Vector();
         this.canvas.loadDialog(0, items);
 
-        for (int i = 0; i < this.settings.length; ++i) {
-            for (int j = 0; j < this.settings[i].length; ++j) {
-                this.settings[i][j] = (byte) GameCanvas.readField(items, i, j, 0, null, false);
+        for (int i = 0; i < this.headingSteps.length; ++i) {
+            for (int j = 0; j < this.headingSteps[i].length; ++j) {
+                this.headingSteps[i][j] = (byte) GameCanvas.readField(items, i, j, 0, null, false);
             }
         }
 
@@ -317,7 +317,7 @@ public final class GameBoard {
 
     private void paintSprites(Graphics g) {
         if (this.tiles != null) {
-            this.computeCamera(this.camera[4] - 1, this.camera[3], this.camera);
+            this.tileToPixel(this.camera[4] - 1, this.camera[3], this.camera);
             int xa = this.camera[0] + this.camera[6];
             int ya = this.camera[1] + this.camera[7];
             int adW = this.layout[10] >> 1;
@@ -354,7 +354,7 @@ public final class GameBoard {
         g.setColor(0);
         g.fillRect(this.viewport[0], this.viewport[1], this.viewport[2] - this.viewport[0], this.viewport[3] - this.viewport[1]);
         if (this.tiles != null) {
-            this.computeCamera(this.camera[4] - 1, this.camera[3], this.camera);
+            this.tileToPixel(this.camera[4] - 1, this.camera[3], this.camera);
             int xa = this.camera[0] + this.camera[6];
             int ya = this.camera[1] + this.camera[7];
             int adW = this.layout[10] >> 1;
@@ -434,7 +434,7 @@ public final class GameBoard {
         }
     }
 
-    final short[] tileToScreen(int x, int y, int distance, int direction) {
+    final short[] offsetPosition(int x, int y, int distance, int direction) {
         int dx = distance * DIRECTIONS[direction][0];
         int dy = distance * DIRECTIONS[direction][1];
         int offsetX = dx * this.layout[6] / this.layout[11] + dy * this.layout[9] / this.layout[11];
@@ -457,7 +457,7 @@ public final class GameBoard {
         short[] position = new short[4];
         int col = this.randomInt(this.tiles[0].length);
         int row = this.randomInt(this.tiles.length);
-        this.computeCamera(col, row, position);
+        this.tileToPixel(col, row, position);
         position[2] = (short) ((byte) col);
         position[3] = (short) ((byte) row);
         return position;
@@ -501,7 +501,7 @@ public final class GameBoard {
         return info;
     }
 
-    final short[] computeCamera(int column, int row, short[] buffer) {
+    final short[] tileToPixel(int column, int row, short[] buffer) {
         if (buffer == null) {
             buffer = this.camera;
         }
@@ -517,17 +517,17 @@ public final class GameBoard {
         return buffer;
     }
 
-    final short[] tileToPixel(int column, int row, short[] buffer, boolean pixelUnits) {
+    final short[] pixelToTile(int column, int row, short[] buffer, boolean inTiles) {
         if (buffer == null) {
             buffer = this.camera;
         }
 
         int y = this.layout[7] * column + this.layout[6] * row - this.camera[10] * this.layout[7] * this.layout[6];
-        if (!pixelUnits) {
+        if (!inTiles) {
             y *= this.tileSize[1];
         }
 
-        if (y < 0 && pixelUnits) {
+        if (y < 0 && inTiles) {
             buffer[1] = -1;
         } else {
             buffer[1] = (short) (y / (this.layout[7] * this.layout[9] + this.layout[6] * this.layout[8]));
@@ -538,11 +538,11 @@ public final class GameBoard {
         }
 
         int x = this.layout[8] * column - this.layout[9] * row + this.layout[9] * this.layout[7] * this.camera[10];
-        if (!pixelUnits) {
+        if (!inTiles) {
             x *= this.tileSize[0];
         }
 
-        if (x < 0 && pixelUnits) {
+        if (x < 0 && inTiles) {
             buffer[0] = -1;
         } else {
             buffer[0] = (short) (x / (this.layout[6] * this.layout[8] + this.layout[9] * this.layout[7]));
@@ -836,26 +836,26 @@ public final class GameBoard {
                 this.statusByte(0, 1, true);
             }
 
-            for (int z = 0; z < this.tiles.length; ++z) {
-                for (int x = 0; x < this.tiles[z].length; ++x) {
-                    int y = 0;
+            for (int row = 0; row < this.tiles.length; ++row) {
+                for (int col = 0; col < this.tiles[row].length; ++col) {
+                    int layer = 0;
 
-                    while (y < 2 && (reloadTiles || y != 1)) {
-                        int unitType = this.tiles[z][x] >> this.layout[y + 2] & this.tileMasks[y + 1];
+                    while (layer < 2 && (reloadTiles || layer != 1)) {
+                        int unitType = this.tiles[row][col] >> this.layout[layer + 2] & this.tileMasks[layer + 1];
                         int spriteSlot = 0;
-                        if (y == 1) {
-                            spriteSlot = this.tiles[z][x] >> this.layout[4] & this.tileMasks[3];
+                        if (layer == 1) {
+                            spriteSlot = this.tiles[row][col] >> this.layout[4] & this.tileMasks[3];
                         }
 
                         if (unitType <= 0 && spriteSlot <= 0) {
-                            ++y;
+                            ++layer;
                         } else {
                             Piece unit = new Piece(this, 0, 0);
                             int animTime = 0;
                             int[][] animFrames = null;
                             byte spriteType = -1;
                             if (unitType > 0) {
-                                spriteType = this.spriteTypes[y][unitType - 1];
+                                spriteType = this.spriteTypes[layer][unitType - 1];
                                 animTime = this.canvas.animTimes[spriteType];
                                 switch (animTime >> 4 & 63) {
                                     case 1:
@@ -893,15 +893,15 @@ public final class GameBoard {
                                 animFrames = this.canvas.animationData[spriteType];
                             }
 
-                            unit.spawn(x, z, animFrames, animTime, spriteSlot, (short) spriteType);
+                            unit.spawn(col, row, animFrames, animTime, spriteSlot, (short) spriteType);
                             Vector list = this.entities;
-                            if (y == 0) {
+                            if (layer == 0) {
                                 list = this.units;
-                                this.setTileValue(x, z, 1, this.units.size() + 1);
+                                this.setTileValue(col, row, 1, this.units.size() + 1);
                             }
 
                             list.addElement(unit);
-                            ++y;
+                            ++layer;
                         }
                     }
                 }
@@ -1016,13 +1016,13 @@ public final class GameBoard {
         this.statusByte(0, 4, true);
     }
 
-    final Piece findSpriteAt(int col, int row, int x1, int y1, Piece excluded, boolean checkFrames, boolean playersOnly) {
+    final Piece findSpriteAt(int pixelX, int pixelY, int halfWidth, int halfHeight, Piece excluded, boolean checkFrames, boolean piecesOnly) {
         short[] pos;
-        short x = (pos = this.tileToPixel(col, row, null, false))[0];
+        short x = (pos = this.pixelToTile(pixelX, pixelY, null, false))[0];
         short y = pos[1];
         int cellX = pos[0] / this.tileSize[0];
         int cellY = pos[1] / this.tileSize[1];
-        short[] box = new short[]{(short) (pos[0] - x1), (short) (pos[1] - y1), (short) (pos[0] + x1), (short) (pos[1] + y1)};
+        short[] box = new short[]{(short) (pos[0] - halfWidth), (short) (pos[1] - halfHeight), (short) (pos[0] + halfWidth), (short) (pos[1] + halfHeight)};
 
         for (int i = 0; i < this.players.size(); ++i) {
             Player2 player;
@@ -1044,7 +1044,7 @@ public final class GameBoard {
             }
         }
 
-        if (playersOnly) {
+        if (piecesOnly) {
             return null;
         } else {
             byte halfW = (byte) (this.tileSize[0] >> 1);
@@ -1130,8 +1130,8 @@ public final class GameBoard {
         }
     }
 
-    final Piece findSpriteNear(int col, int row, int x1, int y1, Piece excluded, boolean checkFrames) {
-        return this.findSpriteAt(col, row, x1, y1, excluded, checkFrames, false);
+    final Piece findSpriteNear(int pixelX, int pixelY, int halfWidth, int halfHeight, Piece excluded, boolean checkFrames) {
+        return this.findSpriteAt(pixelX, pixelY, halfWidth, halfHeight, excluded, checkFrames, false);
     }
 
     public final void advanceLevel() {
@@ -1186,7 +1186,7 @@ public final class GameBoard {
 
     private boolean centerCamera(int x, int y, boolean useGrid, boolean force) {
         if (useGrid) {
-            this.computeCamera(x, y, this.camera);
+            this.tileToPixel(x, y, this.camera);
             x = this.camera[0];
             y = this.camera[1];
         }
@@ -1314,11 +1314,11 @@ public final class GameBoard {
         }
     }
 
-    public final void triggerAreaEvent(int col, int row, int x1, int y1, Piece source) {
-        short[] pos = this.tileToPixel(col, row, null, false);
+    public final void triggerAreaEvent(int pixelX, int pixelY, int halfWidth, int halfHeight, Piece source) {
+        short[] pos = this.pixelToTile(pixelX, pixelY, null, false);
         int tx = pos[0] / this.tileSize[0];
         int ty = pos[1] / this.tileSize[1];
-        short[] box = new short[]{(short) (pos[0] - x1), (short) (pos[1] - y1), (short) (pos[0] + x1), (short) (pos[1] + y1)};
+        short[] box = new short[]{(short) (pos[0] - halfWidth), (short) (pos[1] - halfHeight), (short) (pos[0] + halfWidth), (short) (pos[1] + halfHeight)};
 
         for (int i = 0; i < this.entities.size(); ++i) {
             Piece unit;
@@ -1507,7 +1507,7 @@ public final class GameBoard {
                             byte row = (byte) (lst[idx] >> 4 & 63);
                             this.hero.state[0] = col;
                             this.hero.state[1] = row;
-                            this.computeCamera(col, row, this.hero.position);
+                            this.tileToPixel(col, row, this.hero.position);
                             break;
                         }
                         case 14:

@@ -714,8 +714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Math.abs(x1 - x2) <= w / 2 && Math.abs(y1 - y2) <= h / 2) {
                 return true;
             }
-            x1 += scene.settings[dir][0];
-            y1 += scene.settings[dir][1];
+            x1 += scene.headingSteps[dir][0];
+            y1 += scene.headingSteps[dir][1];
         }
         return false;
     }

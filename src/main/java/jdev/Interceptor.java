@@ -79,7 +79,7 @@ public final class Interceptor extends Piece {
       return false;
     }
 
-    short[] center = this.world.tileToPixel(position[0], position[1], null, false);
+    short[] center = this.world.pixelToTile(position[0], position[1], null, false);
     return GameCanvas.intersects(
         box,
         new short[] {

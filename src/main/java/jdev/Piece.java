@@ -122,10 +122,10 @@ public class Piece {
 								break;
 							}
 						}
-						int error0 = (diffY * world.settings[ids[0]][0] * 1000)
-								/ ((diffY * world.settings[ids[0]][0]) - (diffX * world.settings[ids[0]][1]));
-						int error1 = (diffY * world.settings[ids[1]][0] * 1000)
-								/ ((diffY * world.settings[ids[1]][0]) - (diffX * world.settings[ids[1]][1]));
+						int error0 = (diffY * world.headingSteps[ids[0]][0] * 1000)
+								/ ((diffY * world.headingSteps[ids[0]][0]) - (diffX * world.headingSteps[ids[0]][1]));
+						int error1 = (diffY * world.headingSteps[ids[1]][0] * 1000)
+								/ ((diffY * world.headingSteps[ids[1]][0]) - (diffX * world.headingSteps[ids[1]][1]));
 						int ix = 0;
 						if (error0 < error1) {
 							ix = 0;
@@ -143,7 +143,7 @@ public class Piece {
 	final void fillDirections(byte[] src, int tx, int ty) {
 		int xx = this.position[0] + (tx - this.position[0]) * 10;
 		int yy = this.position[1] + (ty - this.position[1]) * 10;
-		short[] xy = world.tileToPixel(xx, yy, null, true);
+		short[] xy = world.pixelToTile(xx, yy, null, true);
 		int xd = xy[0] - this.state[0];
 		int yd = xy[1] - this.state[1];
 		if (Math.abs(yd) > Math.abs(xd)) {
@@ -236,7 +236,7 @@ public class Piece {
 		} else if (isFinished(false)) {
 			return false;
 		}
-		short[] xy = world.tileToPixel(position[0], position[1], null, false);
+		short[] xy = world.pixelToTile(position[0], position[1], null, false);
 		short[] sa = { (short)(xy[0] - xd), (short)(xy[1] - yd),
 			(short)(xy[0] + xd), (short)(xy[1] + yd) };
 		return GameCanvas.intersects(box, sa);
@@ -290,7 +290,7 @@ public class Piece {
 					this.fillDirections(ds, world.hero.position[0], world.hero.position[1]);
 					int shotSize = info >> 10 & 63;
 					for (int i = 0; i < ds.length; i++) {
-						short[] xy = world.tileToScreen(position[0], position[1], shotSize, ds[i]);
+						short[] xy = world.offsetPosition(position[0], position[1], shotSize, ds[i]);
 						short x = xy[0], y = xy[1];
 						Piece pc = world.findSpriteNear(x, y, info >> 16 & 255, info >> 24 & 255, this, true);
 						if (pc == null || pc == world.hero || pc.state[7] < 0) {
@@ -373,7 +373,7 @@ public class Piece {
 			case 1:
 				if (frames != null) {
 					int shotSize = info >> 10 & 63;
-					short[] xy = world.tileToScreen(position[0], position[1], shotSize, state[9]);
+					short[] xy = world.offsetPosition(position[0], position[1], shotSize, state[9]);
 					short x = xy[0], y = xy[1];
 					Piece pc = world.findSpriteNear(x, y, info >> 16 & 255, info >> 24 & 255, this, true);
 					if (pc != null && pc != this) {
@@ -396,7 +396,7 @@ public class Piece {
 					if (pc == null) {
 						position[0] = x;
 						position[1] = y;
-						short[] pxy = world.tileToPixel(position[0], position[1], null, true);
+						short[] pxy = world.pixelToTile(position[0], position[1], null, true);
 						state[0] = (byte)pxy[0];
 						state[1] = (byte)pxy[1];
 						world.dirtyFlags |= 2;
@@ -488,7 +488,7 @@ public class Piece {
 		state[1] = state[3] = (byte)row;
 		this.visible = false;
 		this.path = null;
-		world.computeCamera(state[2], state[3], this.position);
+		world.tileToPixel(state[2], state[3], this.position);
 		state[8] = (byte)eventSlot;
 		state[7] = -1;
 		if (frames != null) {

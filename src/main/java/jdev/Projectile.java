@@ -10,12 +10,12 @@ public final class Projectile extends Piece {
         super(board, 0, 0);
         kind3 = (byte) projectileType;
 
-        short[] position = world.tileToPixel(x, y, null, true);
+        short[] tile = world.pixelToTile(x, y, null, true);
         this.source = source;
         int spriteType = world.spriteTypes[1][projectileType + 1];
         int frameDelay = world.canvas.animTimes[spriteType];
         int[][] boundingBox = world.canvas.animationData[spriteType];
-        spawn((byte) position[0], (byte) position[1], boundingBox, frameDelay, 0, (short) spriteType);
+        spawn((byte) tile[0], (byte) tile[1], boundingBox, frameDelay, 0, (short) spriteType);
 
         setAction(source.state[9], 0);
         this.position[0] = (short) x;
@@ -63,7 +63,7 @@ public final class Projectile extends Piece {
         }
 
         short[] xy = new short[2];
-        world.tileToPixel(position[0], position[1], xy, true);
+        world.pixelToTile(position[0], position[1], xy, true);
 
         short[] targetBox = new short[4];
         targetBox[0] = (short) (position[0] - (world.layout[10] >> 1));
@@ -107,9 +107,9 @@ public final class Projectile extends Piece {
                     break;
 
                 byte stepX = (byte) (6 *
-                        world.settings[state[9]][0]);
+                        world.headingSteps[state[9]][0]);
                 byte stepY = (byte) (6 *
-                        world.settings[state[9]][1]);
+                        world.headingSteps[state[9]][1]);
                 position[0] += stepX;
                 position[1] += stepY;
                 if ((target = world.findSpriteAt(position[0], position[1], 2, 2, this, true, true)) == null || target == source || target.kind == 2)

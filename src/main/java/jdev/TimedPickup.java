@@ -8,14 +8,14 @@ public final class TimedPickup extends Piece {
         super(board, 0, 0);
         kind = 4;
 
-        short[] screenPos = world.tileToPixel(x, y, null, true);
+        short[] tile = world.pixelToTile(x, y, null, true);
         int pickupType = world.spriteTypes[1][5];
         int frameDelay = world.canvas.animTimes[pickupType];
         int[][] frameBounds = world.canvas.animationData[pickupType];
-        spawn((byte) screenPos[0], (byte) screenPos[1], frameBounds, frameDelay, 0, (short) pickupType);
+        spawn((byte) tile[0], (byte) tile[1], frameBounds, frameDelay, 0, (short) pickupType);
 
         state[7] = 0;
-        int tileType = world.getTileValue(screenPos[0], screenPos[1], 0);
+        int tileType = world.getTileValue(tile[0], tile[1], 0);
         if (world.level != 3 && tileType < 43) {
             position[0] = x;
             position[1] = y;

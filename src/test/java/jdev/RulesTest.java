@@ -286,9 +286,9 @@ public class RulesTest {
         load(8);
         int[][] cells = {{0, 0}, {27, 29}, {13, 4}, {2, 17}};
         for (int i = 0; i < cells.length; i++) {
-            short[] px = scene.computeCamera(cells[i][0], cells[i][1], new short[2]);
-            assertArrayEquals(new short[]{(short) cells[i][0], (short) cells[i][1]}, scene.tileToPixel(px[0], px[1], new short[2], true));
-            assertArrayEquals(px, scene.tileToPixel(px[0], px[1], new short[2], false));
+            short[] px = scene.tileToPixel(cells[i][0], cells[i][1], new short[2]);
+            assertArrayEquals(new short[]{(short) cells[i][0], (short) cells[i][1]}, scene.pixelToTile(px[0], px[1], new short[2], true));
+            assertArrayEquals(px, scene.pixelToTile(px[0], px[1], new short[2], false));
         }
     }
 
@@ -309,11 +309,11 @@ public class RulesTest {
         int[][] exact = {{60, -60}, {-60, -60}, {-60, 60}, {60, 60}, {40, -20}, {-40, -20}, {-40, 20}, {40, 20},
                 {20, -40}, {-20, -40}, {-20, 40}, {20, 40}};
         for (int h = 0; h < 16 + exact.length; h++) {
-            int dx = h < 16 ? 37 * scene.settings[h][0] + 5 : exact[h - 16][0];
-            int dy = h < 16 ? 37 * scene.settings[h][1] + 1 : exact[h - 16][1];
+            int dx = h < 16 ? 37 * scene.headingSteps[h][0] + 5 : exact[h - 16][0];
+            int dy = h < 16 ? 37 * scene.headingSteps[h][1] + 1 : exact[h - 16][1];
             to.position[0] = (short) (200 + dx);
             to.position[1] = (short) (200 + dy);
-            byte[] step = scene.settings[from.directionTo(to)];
+            byte[] step = scene.headingSteps[from.directionTo(to)];
             double cos = (step[0] * dx + step[1] * dy) / Math.sqrt((step[0] * step[0] + step[1] * step[1]) * (double) (dx * dx + dy * dy));
             assertTrue("heading " + h, cos > 0.9);
         }
