@@ -66,7 +66,7 @@ public final class Bomber extends Piece {
       if (this.hitFlash > 0) {
         this.world.canvas.drawVectorSprite(
             graphics,
-            world.menuItems,
+            world.hitFlashes,
             this.effectX + world.camera[6],
             this.effectY + world.camera[7],
             3 - this.hitFlash,

@@ -9,9 +9,9 @@ public final class Builder extends Piece {
         super(board, 0, 0);
         short[] tile = world.pixelToTile(x, y, null, true);
         int builderSpriteType = world.spriteTypes[1][builderType + 1];
-        int frameDelay = world.canvas.animTimes[builderSpriteType];
-        int[][] frameBounds = world.canvas.animationData[builderSpriteType];
-        spawn((byte) tile[0], (byte) tile[1], frameBounds, frameDelay, 0, (short) builderSpriteType);
+        int typeInfo = world.canvas.spriteInfo[builderSpriteType];
+        int[][] typeFrames = world.canvas.animationData[builderSpriteType];
+        spawn((byte) tile[0], (byte) tile[1], typeFrames, typeInfo, 0, (short) builderSpriteType);
 
         setAction(sourcePiece.state[9], 0);
         position[0] = (short) x;

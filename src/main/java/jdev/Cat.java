@@ -67,7 +67,7 @@ public class Cat extends Piece {
             if (o.kind == 1) {
                 Cat cat = (Cat) o;
                 if (cat.side != side) {
-                    if (world.canvas.canMove(state[9],
+                    if (world.canvas.onLineOfFire(state[9],
                             position[0], position[1], cat.position[0], cat.position[1], cat.width * 2, cat.height * 2)) {
                         int dx = cat.position[0] - position[0];
                         int dy = cat.position[1] - position[1];
@@ -205,7 +205,7 @@ public class Cat extends Piece {
                 }
             }
             if (hurtTimer > 0) {
-                world.canvas.drawVectorSprite(g, world.menuItems,
+                world.canvas.drawVectorSprite(g, world.hitFlashes,
                         shakeX + world.camera[6], shakeY + world.camera[7], 3 - hurtTimer, -1);
             }
             if (shotTimer == 5) {
@@ -291,7 +291,7 @@ public class Cat extends Piece {
                 if (cat.side == side) {
                     continue;
                 }
-                if (world.canvas.canMove(cat.state[9], cat.position[0], cat.position[1], position[0], position[1], width, height)) {
+                if (world.canvas.onLineOfFire(cat.state[9], cat.position[0], cat.position[1], position[0], position[1], width, height)) {
                     result = true;
                     break;
                 }

@@ -30,7 +30,7 @@ public final class GameBoard {
     protected Vector foreground;
     protected Vector middleground;
     protected Vector background;
-    TargetArrow specialUnit;
+    TargetArrow goalArrow;
 
     protected byte[] tileSize;                           // 地图贴图信息
     protected byte[] layout;
@@ -70,10 +70,10 @@ public final class GameBoard {
     String[] hintLines;
     byte messageTimer;                     // 消息显示
     byte shakeTimer;
-    public Vector menuItems;
+    public Vector hitFlashes;
 
     public GameBoard(GameCanvas canvas, int states) {
-        menuItems = new Vector();
+        hitFlashes = new Vector();
         storeName = "T-Wing2";
         tileSize = new byte[]{24, 24};
         dirtyFlags = (byte) 127;
@@ -98,7 +98,7 @@ public final class GameBoard {
         this.viewport[2] = GameCanvas.screenWidth;
         this.viewport[3] = GameCanvas.screenHeight;
         this.missionState = new byte[states][];
-        this.canvas.loadSpriteSet(9, this.menuItems, false);
+        this.canvas.loadSpriteSet(9, this.hitFlashes, false);
         this.entities = new Vector();
         this.units = new Vector();
         this.background = new Vector();
@@ -108,7 +108,7 @@ public final class GameBoard {
         this.hero = new Player2(this, 0);
         this.random.setSeed(System.currentTimeMillis());
         Vector items = new Vector();
-        this.canvas.loadDialog(0, items);
+        this.canvas.loadTable(0, items);
 
         for (int i = 0; i < this.headingSteps.length; ++i) {
             for (int j = 0; j < this.headingSteps[i].length; ++j) {
@@ -149,10 +149,10 @@ public final class GameBoard {
 
     final Piece createUnit(int slot, int type, int col, int row) {
         Piece unit = new Piece(this, 0, 0);
-        int animTime = 0;
+        int typeInfo = 0;
 
         try {
-            animTime = this.canvas.animTimes[slot];
+            typeInfo = this.canvas.spriteInfo[slot];
         } catch (Exception e) {
             System.out.println("new" + slot);
         }
@@ -181,7 +181,7 @@ public final class GameBoard {
                 unit = new TargetArrow(this);
         }
 
-        unit.spawn(col, row, this.canvas.animationData[slot], animTime, -1, (short) slot);
+        unit.spawn(col, row, this.canvas.animationData[slot], typeInfo, -1, (short) slot);
         unit.setAction(0, 0);
         return unit;
     }
@@ -776,7 +776,7 @@ public final class GameBoard {
             this.missionFailed = true;
             return false;
         } else {
-            this.specialUnit = null;
+            this.goalArrow = null;
             byte size;
             switch (this.layout[0]) {
                 case 2:
@@ -811,14 +811,14 @@ public final class GameBoard {
             if (this.spriteTypes[1].length > 0) {
                 heroType = this.spriteTypes[1][0];
                 if (playerCol >= 0) {
-                    this.hero.spawn(playerCol, playerRow, this.canvas.animationData[heroType], this.canvas.animTimes[heroType], 0, (short) heroType);
+                    this.hero.spawn(playerCol, playerRow, this.canvas.animationData[heroType], this.canvas.spriteInfo[heroType], 0, (short) heroType);
                     this.savedCol = playerCol;
                     this.savedRow = playerRow;
                     this.savedFacing = facing;
                     this.hero.setAction(facing, 0);
                 } else {
                     this.hero.frames = this.canvas.animationData[heroType];
-                    this.hero.info = this.canvas.animTimes[heroType];
+                    this.hero.info = this.canvas.spriteInfo[heroType];
                 }
             }
 
@@ -851,13 +851,13 @@ public final class GameBoard {
                             ++layer;
                         } else {
                             Piece unit = new Piece(this, 0, 0);
-                            int animTime = 0;
+                            int typeInfo = 0;
                             int[][] animFrames = null;
                             byte spriteType = -1;
                             if (unitType > 0) {
                                 spriteType = this.spriteTypes[layer][unitType - 1];
-                                animTime = this.canvas.animTimes[spriteType];
-                                switch (animTime >> 4 & 63) {
+                                typeInfo = this.canvas.spriteInfo[spriteType];
+                                switch (typeInfo >> 4 & 63) {
                                     case 1:
                                         unit = new Cat(this, spriteType);
                                         break;
@@ -879,10 +879,10 @@ public final class GameBoard {
                                         break;
                                     case 8:
                                         unit = new TargetArrow(this);
-                                        if ((animTime >> 10 & 63) == 1) {
-                                            this.specialUnit = (TargetArrow) unit;
+                                        if ((typeInfo >> 10 & 63) == 1) {
+                                            this.goalArrow = (TargetArrow) unit;
                                             if (this.level == 0) {
-                                                this.specialUnit.enabled = false;
+                                                this.goalArrow.enabled = false;
                                             }
                                         }
                                         break;
@@ -893,7 +893,7 @@ public final class GameBoard {
                                 animFrames = this.canvas.animationData[spriteType];
                             }
 
-                            unit.spawn(col, row, animFrames, animTime, spriteSlot, (short) spriteType);
+                            unit.spawn(col, row, animFrames, typeInfo, spriteSlot, (short) spriteType);
                             Vector list = this.entities;
                             if (layer == 0) {
                                 list = this.units;
@@ -993,7 +993,7 @@ public final class GameBoard {
                 player = (Player2) this.players.elementAt(i);
                 byte heroType = this.spriteTypes[1][0];
                 short[] pos = this.randomSpawn();
-                player.spawn(pos[2], pos[3], this.canvas.animationData[heroType], this.canvas.animTimes[heroType], 0, (short) heroType);
+                player.spawn(pos[2], pos[3], this.canvas.animationData[heroType], this.canvas.spriteInfo[heroType], 0, (short) heroType);
                 player.setAction(0, 0);
             }
         } else {
@@ -1001,7 +1001,7 @@ public final class GameBoard {
                 player = (Player2) this.players.elementAt(i);
                 byte heroType = this.spriteTypes[1][0];
                 short[] pos = this.randomSpawn();
-                player.spawn(pos[2], pos[3], this.canvas.animationData[heroType], this.canvas.animTimes[heroType], 0, (short) heroType);
+                player.spawn(pos[2], pos[3], this.canvas.animationData[heroType], this.canvas.spriteInfo[heroType], 0, (short) heroType);
                 player.setAction(0, 0);
                 player.side = (byte) (i % 2);
             }
@@ -1076,7 +1076,7 @@ public final class GameBoard {
                         if ((tileCode = this.tiles[tileRow][tileCol] >> this.layout[2] & this.tileMasks[1]) > 0) {
                             byte type = this.spriteTypes[0][tileCode - 1];
                             int metrics;
-                            if (((metrics = this.canvas.animTimes[type]) >> 4 & 63) == 0) {
+                            if (((metrics = this.canvas.spriteInfo[type]) >> 4 & 63) == 0) {
                                 short[] tmpQuad;
                                 (tmpQuad = new short[]{(short) (baseX + colOffset * this.tileSize[0]), (short) baseY, 0, 0})[2] = (short) (tmpQuad[0] + this.tileSize[0]);
                                 tmpQuad[3] = (short) (tmpQuad[1] + this.tileSize[1]);
@@ -1299,7 +1299,7 @@ public final class GameBoard {
                             this.hintLines = null;
                             this.canvas.showMessage(this.messages[0][this.triggers[i][2]], null);
                             if (i == 4) {
-                                this.specialUnit.enabled = true;
+                                this.goalArrow.enabled = true;
                                 this.topMargin = 0;
                             } else {
                                 this.runEvents(this.eventTable[0], 14, 2, 0, null, null);
@@ -1472,7 +1472,7 @@ public final class GameBoard {
                             int row = (lst[idx] & 63) - 5;
                             Piece unit = new Piece(this, 0, 0);
                             byte spriteType = this.spriteTypes[1][typeSlot - 1];
-                            int animTime = this.canvas.animTimes[spriteType];
+                            int typeInfo = this.canvas.spriteInfo[spriteType];
                             switch (kind) {
                                 case 1:
                                     unit = new Cat(this, spriteType);
@@ -1496,7 +1496,7 @@ public final class GameBoard {
                                     break;
                             }
 
-                            unit.spawn(col, row, this.canvas.animationData[spriteType], animTime, -1, (short) spriteType);
+                            unit.spawn(col, row, this.canvas.animationData[spriteType], typeInfo, -1, (short) spriteType);
                             Vector list = this.entities;
                             unit.setAction(0, 0);
                             list.addElement(unit);
@@ -1532,7 +1532,7 @@ public final class GameBoard {
                 this.runEvents(this.eventTable[0], cmd, this.accessFlag(-1, 0, 0, false), state, this.messages[0], null);
             }
         } else {
-            this.runEvents(this.canvas.sequenceIds, cmd, state, state, this.canvas.strings, null);
+            this.runEvents(this.canvas.globalEvents, cmd, state, state, this.canvas.strings, null);
         }
 
     }

@@ -24,10 +24,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameController menu;              // 蓝牙对战的会话, 单机时为 null
     int state;                        // 100: 标题菜单
 
-    int[] animTimes;                  // 每种精灵的信息字
+    int[] spriteInfo;                 // 每种精灵的信息字
     int[][][] animationData;          // 每种精灵的 [动画][帧] 帧编码
     Vector sprites = new Vector();    // 矢量精灵组
-    int[] sequenceIds;                // 全局事件表
+    int[] globalEvents;               // 全局事件表
     String[] strings;
     Font font;
     int lineHeight;
@@ -74,20 +74,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         imgs.copyInto(images);
 
         Vector rows = new Vector();
-        loadDialog(1, rows);
-        sequenceIds = new int[((String[]) rows.elementAt(0)).length];
-        for (int i = 0; i < sequenceIds.length; i++) {
-            sequenceIds[i] = readField(rows, 0, i, 0, null, true);
+        loadTable(1, rows);
+        globalEvents = new int[((String[]) rows.elementAt(0)).length];
+        for (int i = 0; i < globalEvents.length; i++) {
+            globalEvents[i] = readField(rows, 0, i, 0, null, true);
         }
 
         // 精灵类型: 帧延迟 类别 阵营 半宽 半高 图片 (动画数 帧数)...
         rows.removeAllElements();
-        loadDialog(2, rows);
-        animTimes = new int[rows.size()];
+        loadTable(2, rows);
+        spriteInfo = new int[rows.size()];
         animationData = new int[rows.size()][][];
         for (int t = 0; t < rows.size(); t++) {
             for (int i = 0; i < 5; i++) {
-                animTimes[t] |= readField(rows, t, i, 0, null, false) << new int[]{0, 4, 10, 16, 24}[i];
+                spriteInfo[t] |= readField(rows, t, i, 0, null, false) << new int[]{0, 4, 10, 16, 24}[i];
             }
             int count = 0;
             for (int i = 6; i < ((String[]) rows.elementAt(t)).length; i += 2) {
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    final void loadDialog(int table, Vector rows) {
+    final void loadTable(int table, Vector rows) {
         readRows("/table" + table + ".txt", rows);
     }
 
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         Vector tileTable = new Vector();
-        loadDialog(3, tileTable);
+        loadTable(3, tileTable);
         board.layout = new byte[]{0, 0, 8, 16, 24, 0, 24, 0, 24, 0, 24, 24};
         board.tileMasks = new int[]{255, 255, 255, 127, 0};
         board.tileImages = new short[2 * readField(tileTable, tileTable.size() - 1, 1, 0, null, false)];
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- 规则 ----
 
     // 从 (x1,y1) 沿航向 dir 的火线是否穿过以 (x2,y2) 为中心、w x h 的方框
-    final boolean canMove(int dir, int x1, int y1, int x2, int y2, int w, int h) {
+    final boolean onLineOfFire(int dir, int x1, int y1, int x2, int y2, int w, int h) {
         for (int i = 0; i < 64; i++) {
             if (Math.abs(x1 - x2) <= w / 2 && Math.abs(y1 - y2) <= h / 2) {
                 return true;

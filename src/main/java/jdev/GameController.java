@@ -270,7 +270,7 @@ public final class GameController implements CommandListener {
                             if (p_t.kind == kind) {
                                 canvas.scene.entities.removeElementAt(j);
 
-                                p_t.spawn(0, 0, canvas.animationData[slot], canvas.animTimes[slot], -1, (short) slot);
+                                p_t.spawn(0, 0, canvas.animationData[slot], canvas.spriteInfo[slot], -1, (short) slot);
                                 found = true;
                                 break;
                             }
@@ -303,7 +303,7 @@ public final class GameController implements CommandListener {
                             p_t = (Piece) canvas.scene.units.elementAt(j);
                             if (p_t.kind == kind) {
                                 canvas.scene.units.removeElementAt(j);
-                                p_t.spawn(0, 0, canvas.animationData[slot], canvas.animTimes[slot], -1, (short) slot);
+                                p_t.spawn(0, 0, canvas.animationData[slot], canvas.spriteInfo[slot], -1, (short) slot);
                                 done = true;
                                 break;
                             }

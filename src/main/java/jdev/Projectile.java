@@ -13,9 +13,9 @@ public final class Projectile extends Piece {
         short[] tile = world.pixelToTile(x, y, null, true);
         this.source = source;
         int spriteType = world.spriteTypes[1][projectileType + 1];
-        int frameDelay = world.canvas.animTimes[spriteType];
-        int[][] boundingBox = world.canvas.animationData[spriteType];
-        spawn((byte) tile[0], (byte) tile[1], boundingBox, frameDelay, 0, (short) spriteType);
+        int typeInfo = world.canvas.spriteInfo[spriteType];
+        int[][] typeFrames = world.canvas.animationData[spriteType];
+        spawn((byte) tile[0], (byte) tile[1], typeFrames, typeInfo, 0, (short) spriteType);
 
         setAction(source.state[9], 0);
         this.position[0] = (short) x;

@@ -10,9 +10,9 @@ public final class TimedPickup extends Piece {
 
         short[] tile = world.pixelToTile(x, y, null, true);
         int pickupType = world.spriteTypes[1][5];
-        int frameDelay = world.canvas.animTimes[pickupType];
-        int[][] frameBounds = world.canvas.animationData[pickupType];
-        spawn((byte) tile[0], (byte) tile[1], frameBounds, frameDelay, 0, (short) pickupType);
+        int typeInfo = world.canvas.spriteInfo[pickupType];
+        int[][] typeFrames = world.canvas.animationData[pickupType];
+        spawn((byte) tile[0], (byte) tile[1], typeFrames, typeInfo, 0, (short) pickupType);
 
         state[7] = 0;
         int tileType = world.getTileValue(tile[0], tile[1], 0);

@@ -149,7 +149,7 @@ public class RulesTest {
     public void rosterRoundTrip() throws Exception {
         load(3);
         Player2 pilot = new Player2(scene, 2);
-        pilot.spawn(4, 5, phone.canvas.animationData[0], phone.canvas.animTimes[0], 0, (short) 0);
+        pilot.spawn(4, 5, phone.canvas.animationData[0], phone.canvas.spriteInfo[0], 0, (short) 0);
         pilot.setAction(7, 1);
         pilot.stats[0] = 17;
         pilot.name = "飞行员";
@@ -323,11 +323,11 @@ public class RulesTest {
     public void lineOfFire() throws Exception {
         load(3);
         GameCanvas canvas = phone.canvas;
-        assertTrue(canvas.canMove(0, 100, 100, 160, 100, 16, 16));
-        assertTrue(canvas.canMove(2, 100, 100, 140, 60, 16, 16));
-        assertFalse(canvas.canMove(0, 100, 100, 40, 100, 16, 16));
-        assertFalse(canvas.canMove(0, 100, 100, 160, 120, 16, 16));
-        assertFalse(canvas.canMove(0, 100, 100, 300, 100, 16, 16));
+        assertTrue(canvas.onLineOfFire(0, 100, 100, 160, 100, 16, 16));
+        assertTrue(canvas.onLineOfFire(2, 100, 100, 140, 60, 16, 16));
+        assertFalse(canvas.onLineOfFire(0, 100, 100, 40, 100, 16, 16));
+        assertFalse(canvas.onLineOfFire(0, 100, 100, 160, 120, 16, 16));
+        assertFalse(canvas.onLineOfFire(0, 100, 100, 300, 100, 16, 16));
     }
 
     @Test
