@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Cat extends Piece {
 
-    byte level = 1;
+    byte speed = 1;
     Vector commands = new Vector();
     byte range = 5;
     Cat target;
@@ -24,7 +24,7 @@ public class Cat extends Piece {
     int shakeX;
     int shakeY;
     short targetX;
-    byte maxLevel = 2;
+    byte maxSpeed = 2;
     byte dx;
     byte dy;
     byte width;
@@ -37,13 +37,13 @@ public class Cat extends Piece {
         resetStats();
     }
 
-    public final void changeLevel(int level) {
-        this.level += level;
-        if (this.level < 1) {
-            this.level = 1;
+    public final void changeSpeed(int change) {
+        this.speed += change;
+        if (this.speed < 1) {
+            this.speed = 1;
         }
-        if (this.level > maxLevel) {
-            this.level = maxLevel;
+        if (this.speed > maxSpeed) {
+            this.speed = maxSpeed;
         }
     }
 
@@ -129,7 +129,7 @@ public class Cat extends Piece {
         }
     }
 
-    public final void shootArrow() {
+    public final void fireRapidShot() {
         if (stats[2] <= 0) {
             return;
         }
@@ -174,7 +174,7 @@ public class Cat extends Piece {
         return true;
     }
 
-    public final void reset() {
+    public final void strafe() {
         world.checkTrigger(13);
         state[5] = 4;
         commands.removeAllElements();
@@ -301,7 +301,7 @@ public class Cat extends Piece {
         return result;
     }
 
-    public final void startCommand(short x, int opcode) {
+    public final void startLanding(short x, int heading) {
         if (state[10] > 2) {
             return;
         }
@@ -310,9 +310,9 @@ public class Cat extends Piece {
         }
         world.checkTrigger(6);
         targetX = x;
-        addCommand(4, 2, opcode, 0);
-        addCommand(5, 1, opcode, 2);
-        setupCat((opcode + 8) % 16);
+        addCommand(4, 2, heading, 0);
+        addCommand(5, 1, heading, 2);
+        refuelAndTakeOff((heading + 8) % 16);
         state[5] = 6;
     }
 
@@ -325,7 +325,7 @@ public class Cat extends Piece {
     }
 
     public final void decay() {
-        changeLevel(-2);
+        changeSpeed(-2);
     }
 
     private void advance() {
@@ -381,10 +381,10 @@ public class Cat extends Piece {
         }
     }
 
-    public final void tickHealth() {
+    public final void burnFuel() {
         if (world.containsPlayer(this)) {
             if (!world.hasSession() || world.canvas.menu.role != GameController.SERVER) {
-                int divisor = 30 / (1 + (level - 1) * 9);
+                int divisor = 30 / (1 + (speed - 1) * 9);
                 if (world.counters[0] % divisor == 0) {
                     if (stats[1] > 0) {
                         stats[1]--;
@@ -410,7 +410,7 @@ public class Cat extends Piece {
         state[1] = (byte) spot[3];
     }
 
-    public final void trySpecial() {
+    public final void loop() {
         if (state[4] > 0) {
             return;
         }
@@ -501,12 +501,12 @@ public class Cat extends Piece {
                         idle();
                     }
                     world.triggerAreaEvent(position[0], position[1], width, height, this);
-                    tickHealth();
+                    burnFuel();
                     break;
                 case 1:
                 case 2:
                     world.triggerAreaEvent(position[0], position[1], width, height, this);
-                    tickHealth();
+                    burnFuel();
                     break;
                 case 3:
                     if (animDone && idle) {
@@ -523,7 +523,7 @@ public class Cat extends Piece {
                     break;
                 case 4:
                     if (state[10] == 4) {
-                        shootArrow();
+                        fireRapidShot();
                     }
                     if (idle) {
                         state[5] = 0;
@@ -601,16 +601,16 @@ public class Cat extends Piece {
     }
 
     public final void setVelocity(int value) {
-        dx = (byte) (world.headingSteps[state[9]][0] * value * level);
-        dy = (byte) (world.headingSteps[state[9]][1] * value * level);
+        dx = (byte) (world.headingSteps[state[9]][0] * value * speed);
+        dy = (byte) (world.headingSteps[state[9]][1] * value * speed);
     }
 
     public final void boost() {
         world.checkTrigger(15);
-        changeLevel(1);
+        changeSpeed(1);
     }
 
-    public final void setupCat(int direction) {
+    public final void refuelAndTakeOff(int direction) {
         state[5] = 10;
         addCommand(5, 1, direction, 2);
         addCommand(5, 2, direction, 3);

@@ -1380,12 +1380,12 @@ public final class GameBoard {
                             return true;
                         }
                         case 2: {
-                            int stateValue = lst[idx] >> 16 & 15;
-                            int command = lst[idx] >> 2 & 16383;
+                            int heading = lst[idx] >> 16 & 15;
+                            int targetX = lst[idx] >> 2 & 16383;
                             int side = lst[idx] & 3;
                             Cat cat;
-                            if (target.kind == 1 && Math.abs((cat = (Cat) target).state[9] - stateValue) < 2 && cat.side == side) {
-                                cat.startCommand((short) command, stateValue);
+                            if (target.kind == 1 && Math.abs((cat = (Cat) target).state[9] - heading) < 2 && cat.side == side) {
+                                cat.startLanding((short) targetX, heading);
                             }
                             break;
                         }
@@ -1543,7 +1543,7 @@ public final class GameBoard {
         } else {
             for (int i = 1; i < this.players.size(); ++i) {
                 Player2 player;
-                if ((player = (Player2) this.players.elementAt(i)).update(-1, player.advance())) {
+                if ((player = (Player2) this.players.elementAt(i)).update(-1, player.nextKey())) {
                     return true;
                 }
             }

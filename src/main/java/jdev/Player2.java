@@ -27,11 +27,11 @@ public final class Player2 extends Cat {
 			if (state[10] != 0 && state[10] <= 2 && state[4] == 0 && state[5] != 4 && state[5] != 5 && state[5] != 3) {
 				idle();
 			}
-			level = 1;
+			speed = 1;
 			return;
 		}
 		if (keyCode != -1) {
-			level = 1;
+			speed = 1;
 		}
 		if (!moving && state[10] != 4) {
 			if (state[5] > 2) {
@@ -52,14 +52,14 @@ public final class Player2 extends Cat {
 				break;
 			case -2:
 			case 56:
-				trySpecial();
+				loop();
 				break;
 			case -1:
 			case 50:
 				boost();
 				break;
 			case 49:
-				reset();
+				strafe();
 				view.resetKeys();
 				break;
 			case 55:
@@ -75,7 +75,7 @@ public final class Player2 extends Cat {
 		}
 	}
 
-	protected final int advance() {
+	protected final int nextKey() {
 		int keyCode = 0;
 		if (cooldown > 0) {
 			cooldown--;
