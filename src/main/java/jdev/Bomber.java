@@ -17,9 +17,9 @@ public final class Bomber extends Piece {
 
   byte hitFlash;
 
-  byte missileAmmo;
-
   byte bombAmmo;
+
+  byte shotAmmo;
 
   byte initialAmmo;
 
@@ -29,9 +29,9 @@ public final class Bomber extends Piece {
 
   byte reloadTime;
 
-  byte bombInterval;
+  byte shotInterval;
 
-  byte bombTimer;
+  byte shotTimer;
 
   Piece target;
 
@@ -42,10 +42,10 @@ public final class Bomber extends Piece {
     this.reloadTime = 100;
     this.launchPeriod = 200;
     this.spawnModulo = 24;
-    this.missileAmmo = this.initialAmmo;
     this.bombAmmo = this.initialAmmo;
+    this.shotAmmo = this.initialAmmo;
     this.health = this.maxHealth;
-    this.bombInterval = 3;
+    this.shotInterval = 3;
     kind = 7;
   }
 
@@ -78,26 +78,26 @@ public final class Bomber extends Piece {
     }
   }
 
-  private void fireMissile() {
+  private void dropBomb() {
     if ((this.world.counters[0] % this.spawnModulo) == 1) {
-      if (this.missileAmmo <= 0) {
+      if (this.bombAmmo <= 0) {
         return;
       }
-      Builder missile;
-      (missile = new Builder(this.world, position[0], position[1], this, 2)).velocityX = 0;
-      missile.velocityY = 0;
-      this.world.entities.addElement(missile);
-      --this.missileAmmo;
+      Builder bomb;
+      (bomb = new Builder(this.world, position[0], position[1], this, 2)).velocityX = 0;
+      bomb.velocityY = 0;
+      this.world.entities.addElement(bomb);
+      --this.bombAmmo;
     }
   }
 
-  private void dropBomb() {
-    if (this.bombTimer <= 0 && this.bombAmmo > 0) {
-      Projectile bomb = new Projectile(this.world, position[0], position[1], this, 1);
-      world.entities.addElement(bomb);
-      this.bombTimer = this.bombInterval;
-      --this.bombAmmo;
-      if (this.bombAmmo <= 0 && this.reloadTimer <= 0) {
+  private void fireShot() {
+    if (this.shotTimer <= 0 && this.shotAmmo > 0) {
+      Projectile shot = new Projectile(this.world, position[0], position[1], this, 1);
+      world.entities.addElement(shot);
+      this.shotTimer = this.shotInterval;
+      --this.shotAmmo;
+      if (this.shotAmmo <= 0 && this.reloadTimer <= 0) {
         this.reloadTimer = this.reloadTime;
       }
     }
@@ -123,22 +123,22 @@ public final class Bomber extends Piece {
   final boolean update(int event, int key) {
     int cycleDone = 0;
     this.world.dirtyFlags |= 2;
-    if (this.bombTimer > 0) {
-      --this.bombTimer;
+    if (this.shotTimer > 0) {
+      --this.shotTimer;
     }
 
     if (this.reloadTimer > 0) {
       --this.reloadTimer;
       if (this.reloadTimer <= 0) {
-        this.bombAmmo = this.initialAmmo;
+        this.shotAmmo = this.initialAmmo;
       }
     }
 
     if (this.launchTimer > 0) {
-      this.fireMissile();
+      this.dropBomb();
       --this.launchTimer;
       if (this.launchTimer <= 0) {
-        this.missileAmmo = this.initialAmmo;
+        this.bombAmmo = this.initialAmmo;
       }
     }
 
@@ -201,7 +201,7 @@ public final class Bomber extends Piece {
         int distY = position[1] - this.target.position[1];
         if (distX * distX + distY * distY < 10000) {
           state[9] = (byte) this.directionTo(this.target);
-          this.dropBomb();
+          this.fireShot();
         }
 
         ++position[1];

@@ -1,14 +1,14 @@
 package jdev;
 
 public final class Projectile extends Piece {
-    public byte kind3;
+    public byte shotType;
     public Piece source;
     public byte damage;
     public byte lifetime;
 
     public Projectile(GameBoard board, int x, int y, Piece source, int projectileType) {
         super(board, 0, 0);
-        kind3 = (byte) projectileType;
+        shotType = (byte) projectileType;
 
         short[] tile = world.pixelToTile(x, y, null, true);
         this.source = source;
@@ -100,7 +100,7 @@ public final class Projectile extends Piece {
 
         switch (state[10]) {
             case 0:
-                if (kind3 == 3)
+                if (shotType == 3)
                     return false;
                 lifetime--;
                 if (lifetime <= 0)

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Trap extends Piece
 {
 
-    byte kind2 = 2;
-    Piece owner;
+    byte turnDelay = 2;
+    Piece target;
     byte cooldownMax = 7;
     byte cooldown;
     byte hp = 20;
@@ -115,15 +115,15 @@ public final class Trap extends Piece
         switch (state[10])
         {
             case 0:
-                owner = findEnemy();
-                if (owner == null)
+                target = findEnemy();
+                if (target == null)
                 {
                     break;
                 }
-                int delta = position[0] - owner.position[0];
-                int offsetY = position[1] - owner.position[1];
+                int delta = position[0] - target.position[0];
+                int offsetY = position[1] - target.position[1];
                 int distance = delta * delta + offsetY * offsetY;
-                if (distance < 10000 && faceAndStep(directionTo(owner)))
+                if (distance < 10000 && faceAndStep(directionTo(target)))
                 {
                     spawnShot();
                 }
@@ -177,7 +177,7 @@ public final class Trap extends Piece
         {
             state[9] -= 16;
         }
-        state[4] = kind2;
+        state[4] = turnDelay;
         setAction(state[9], 0);
     }
 }
