@@ -179,7 +179,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
                     dis.readFully(data);
 
                     pk = new Packet(data);
-                    game.recievedPackets.addElement(pk);
+                    game.receivedPackets.addElement(pk);
 
                     size -= len + 2;
 
@@ -311,7 +311,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
                         outbox.removeAllElements();
 
                         disconnect();
-                        game.acceptInvite();
+                        game.backToMenu();
                         return;
                     }
                 }
@@ -320,7 +320,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
                 disconnect();
 
 
-                game.acceptInvite();
+                game.backToMenu();
             }
         }
     }

@@ -116,7 +116,7 @@ public final class BluetoothServer implements Runnable {
         // A DISCONNECT with no clients left ends the server
         if (packet.getType() == GameController.DISCONNECT && clientCount == 0) {
             shutDown();
-            game.acceptInvite();
+            game.backToMenu();
         }
 
         // A negative target means broadcast to every client
@@ -145,7 +145,7 @@ public final class BluetoothServer implements Runnable {
         clientCount--;
         if (clientCount <= 0) {
             shutDown();
-            game.acceptInvite();
+            game.backToMenu();
         }
     }
 }

@@ -64,15 +64,15 @@ final class ClientThread implements Runnable {
                 stream.readFully(data);
                 Packet packet = new Packet(data);
                 packet.sourceId = clientId;
-                // AI_MOVE carries a player key that is applied at once in multiplayer
-                if (packet.getType() == GameController.AI_MOVE &&
+                // PLAYER_KEY carries a player key that is applied at once in multiplayer
+                if (packet.getType() == GameController.PLAYER_KEY &&
                         packet.getPayload().length > 0 &&
                         BluetoothServer.getGame(server).canvas.scene.players.size() > 1) {
                     byte action = packet.getPayload()[0];
                     BluetoothServer.getGame(server).canvas.scene.applyPlayerAction(clientId, action);
                 }
 
-                BluetoothServer.getGame(server).recievedPackets.addElement(packet);
+                BluetoothServer.getGame(server).receivedPackets.addElement(packet);
                 available = stream.available();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -18,8 +18,8 @@ import javax.microedition.lcdui.TextField;
 
 public final class GameController implements CommandListener {
 
-    boolean sent;
-    private BluetoothServer clientSession;
+    boolean readySent;
+    private BluetoothServer server;
 
     private int tick;
 
@@ -44,8 +44,8 @@ public final class GameController implements CommandListener {
     static final int PLAYER_LIST = 3;
     static final int START = 5;
     static final int READY = 6;
-    static final int ROASTER = 7;
-    static final int AI_MOVE = 8;
+    static final int ROSTER = 7;
+    static final int PLAYER_KEY = 8;
     static final int CREATE_UNIT = 10;
     static final int REMOVE_UNIT = 11;
     static final int PLAYER_LEFT = 13;
@@ -85,7 +85,7 @@ public final class GameController implements CommandListener {
 
     boolean stopped = false;
 
-    protected Vector recievedPackets = new Vector();
+    protected Vector receivedPackets = new Vector();
 
     public final void setPhase(byte st) {
         state = st;
@@ -110,16 +110,16 @@ public final class GameController implements CommandListener {
 
     private void send(Packet pkt) {
         if (role == SERVER) {
-            clientSession.sendPacket(pkt);
+            server.sendPacket(pkt);
         } else {
             session.enqueue(pkt);
         }
     }
 
-    private void addStatus(String ad) {
+    private void addStatus(String line) {
         String[] lines = new String[statusLines.length + 1];
         System.arraycopy(statusLines, 0, lines, 0, statusLines.length);
-        lines[lines.length - 1] = ad;
+        lines[lines.length - 1] = line;
         statusLines = lines;
     }
 
@@ -148,7 +148,7 @@ public final class GameController implements CommandListener {
                     piece = (Piece) canvas.scene.units.elementAt(i);
                     piece.save(out);
                 }
-                Packet pk = new Packet(ROASTER, localId, ALL, bos
+                Packet pk = new Packet(ROSTER, localId, ALL, bos
                         .toByteArray());
                 send(pk);
                 System.out.println(pk.getPayload().length);
@@ -229,14 +229,14 @@ public final class GameController implements CommandListener {
                 break;
 
             case START:
-                quit();
+                startBattle();
                 break;
 
             case READY:
                 ready = true;
                 break;
 
-            case ROASTER:
+            case ROSTER:
                 bis = new ByteArrayInputStream(p.getPayload());
                 in = new DataInputStream(bis);
                 try {
@@ -247,13 +247,13 @@ public final class GameController implements CommandListener {
                         pp.load(in);
                     }
                     int entitiesCount = in.readByte();
-                    Piece p_t = null;
+                    Piece piece = null;
                     Vector temp = new Vector();
                     // pieces without a slot are kept as they are
                     for (int i = 0; i < canvas.scene.entities.size(); i++) {
-                        p_t = (Piece) canvas.scene.entities.elementAt(i);
-                        if (p_t.slot < 0) {
-                            temp.addElement(p_t);
+                        piece = (Piece) canvas.scene.entities.elementAt(i);
+                        if (piece.slot < 0) {
+                            temp.addElement(piece);
                         }
                     }
 
@@ -264,27 +264,27 @@ public final class GameController implements CommandListener {
                         }
                         byte kind = in.readByte();
                         boolean found = false;
-                        p_t = null;
+                        piece = null;
                         for (int j = 0; j < canvas.scene.entities.size(); j++) {
-                            p_t = (Piece) canvas.scene.entities.elementAt(j);
-                            if (p_t.kind == kind) {
+                            piece = (Piece) canvas.scene.entities.elementAt(j);
+                            if (piece.kind == kind) {
                                 canvas.scene.entities.removeElementAt(j);
 
-                                p_t.spawn(0, 0, canvas.animationData[slot], canvas.spriteInfo[slot], -1, (short) slot);
+                                piece.spawn(0, 0, canvas.animationData[slot], canvas.spriteInfo[slot], -1, (short) slot);
                                 found = true;
                                 break;
                             }
                         }
                         if (!found) {
-                            p_t = canvas.scene.createUnit(slot, kind, 0, 0);
+                            piece = canvas.scene.createUnit(slot, kind, 0, 0);
 
                         }
 
                         try {
-                            p_t.load(in);
+                            piece.load(in);
                         } catch (Exception ex) {
                         }
-                        temp.addElement(p_t);
+                        temp.addElement(piece);
 
                     }
                     canvas.scene.entities.removeAllElements();
@@ -292,7 +292,7 @@ public final class GameController implements CommandListener {
 
                     int unitsCount = in.readByte();
 
-                    p_t = null;
+                    piece = null;
                     temp = new Vector();
                     for (int i = 0; i < unitsCount; i++) {
                         boolean done = false;
@@ -300,10 +300,10 @@ public final class GameController implements CommandListener {
                         byte kind = in.readByte();
 
                         for (int j = 0; j < canvas.scene.units.size(); j++) {
-                            p_t = (Piece) canvas.scene.units.elementAt(j);
-                            if (p_t.kind == kind) {
+                            piece = (Piece) canvas.scene.units.elementAt(j);
+                            if (piece.kind == kind) {
                                 canvas.scene.units.removeElementAt(j);
-                                p_t.spawn(0, 0, canvas.animationData[slot], canvas.spriteInfo[slot], -1, (short) slot);
+                                piece.spawn(0, 0, canvas.animationData[slot], canvas.spriteInfo[slot], -1, (short) slot);
                                 done = true;
                                 break;
                             }
@@ -311,11 +311,11 @@ public final class GameController implements CommandListener {
                         if (!done) {
 
 
-                            p_t = canvas.scene.createUnit(slot, kind, 0, 0);
+                            piece = canvas.scene.createUnit(slot, kind, 0, 0);
 
                         }
-                        p_t.load(in);
-                        temp.addElement(p_t);
+                        piece.load(in);
+                        temp.addElement(piece);
 
                     }
                     canvas.scene.units.removeAllElements();
@@ -353,7 +353,7 @@ public final class GameController implements CommandListener {
 
                 if (role == SERVER) {
                     removeStatusAt(p.getPayload()[0]);
-                    clientSession.removeClient(p.sourceId);
+                    server.removeClient(p.sourceId);
                 } else {
                     sendDisconnect();
                 }
@@ -393,8 +393,8 @@ public final class GameController implements CommandListener {
 
     }
 
-    public final void showStatus(String sa) {
-        addStatus(sa);
+    public final void showStatus(String line) {
+        addStatus(line);
     }
 
     public final void log(String msg) {
@@ -517,9 +517,9 @@ public final class GameController implements CommandListener {
         return -1;
     }
 
-    private void quit() {
+    private void startBattle() {
         if (role == SERVER) {
-            clientSession.stop();
+            server.stop();
         }
         canvas.scene.restartMission();
         setPhase(PLAYING);
@@ -527,13 +527,13 @@ public final class GameController implements CommandListener {
     }
 
     public final void sendDisconnect() {
-        byte pn[] = {canvas.scene.hero.index};
-        send(new Packet(DISCONNECT, localId, ALL, pn));
+        byte payload[] = {canvas.scene.hero.index};
+        send(new Packet(DISCONNECT, localId, ALL, payload));
 
     }
 
-    public final void acceptInvite() {
-        sent = false;
+    public final void backToMenu() {
+        readySent = false;
 
         setPhase(MENU);
         canvas.scene.busy = true;
@@ -541,8 +541,8 @@ public final class GameController implements CommandListener {
 
     }
 
-    public final void sendMove(int mp) {
-        if (sent == false) {
+    public final void sendMove(int key) {
+        if (readySent == false) {
             return;
         }
         int state = canvas.scene.statusByte(0, 0, false);
@@ -550,10 +550,10 @@ public final class GameController implements CommandListener {
             return;
         }
 
-        byte[] pl = {(byte) mp};
+        byte[] payload = {(byte) key};
 
-        send(new Packet(AI_MOVE, localId, 0,
-                pl));
+        send(new Packet(PLAYER_KEY, localId, 0,
+                payload));
 
     }
 
@@ -561,19 +561,19 @@ public final class GameController implements CommandListener {
         if (role == SERVER) {
             return;
         }
-        if (sent) {
+        if (readySent) {
             return;
         }
 
         send(new Packet(READY, localId, 0));
-        sent = true;
+        readySent = true;
     }
 
     private void startHosting(int code) {
         if (code >= 0) {
             playerId = (byte) code;
             setPhase(SETTING);
-            clientSession = new BluetoothServer(this);
+            server = new BluetoothServer(this);
             role = SERVER;
             statusLines = new String[1];
             canvas.scene.players.removeAllElements();
@@ -588,8 +588,8 @@ public final class GameController implements CommandListener {
         }
         if (commandCode == CHOICE_BACK) {
             sendDisconnect();
-            clientSession.stop();
-            clientSession = null;
+            server.stop();
+            server = null;
             setPhase(MENU);
         } else if (commandCode == 0) {
             // the game starts only once another player has joined
@@ -597,7 +597,7 @@ public final class GameController implements CommandListener {
                 return;
             }
             send(new Packet(START, localId, ALL));
-            quit();
+            startBattle();
         }
     }
 
@@ -679,15 +679,14 @@ public final class GameController implements CommandListener {
 
         int uniquePlayerNumber = 1;
 
-        String ad0 = name;
-        while (hasPlayerNamed(ad0)) {
-            ad0 = name;
-            ad0 = ad0 + "(" + uniquePlayerNumber + ")";
+        String uniqueName = name;
+        while (hasPlayerNamed(uniqueName)) {
+            uniqueName = name + "(" + uniquePlayerNumber + ")";
             uniquePlayerNumber++;
         }
 
-        addStatus(ad0);
-        canvas.scene.addPlayer(id, ad0);
+        addStatus(uniqueName);
+        canvas.scene.addPlayer(id, uniqueName);
     }
 
     private boolean hasPlayerNamed(String pName) {
@@ -754,9 +753,9 @@ public final class GameController implements CommandListener {
 
     private void drainInbox() {
 
-        while (recievedPackets.size() > 0) {
-            Packet p = (Packet) recievedPackets.elementAt(0);
-            recievedPackets.removeElementAt(0);
+        while (receivedPackets.size() > 0) {
+            Packet p = (Packet) receivedPackets.elementAt(0);
+            receivedPackets.removeElementAt(0);
             handlePacket(p);
         }
     }

@@ -105,7 +105,7 @@ public class BattleTest {
     /** From the battle menu: 加入游戏, wait for the host's phone in the search list and pick it. */
     private void joinHost(final Phone phone) throws Exception {
         final String name = ((LocalDevice) field(BluetoothServer.class, "localDevice",
-                field(GameController.class, "clientSession", host.canvas.menu))).getFriendlyName();
+                field(GameController.class, "server", host.canvas.menu))).getFriendlyName();
         phone.press(-2);
         phone.press(-5);
         waitFor("the host's phone found", 20000, new Check() {

@@ -109,7 +109,7 @@ public class RulesTest {
 
     @Test
     public void packetFramingBothWays() throws Exception {
-        Packet[] sent = {new Packet(GameController.AI_MOVE, 2, -1, new byte[]{-3, 0, 42}), new Packet(GameController.READY, 2, 0)};
+        Packet[] sent = {new Packet(GameController.PLAYER_KEY, 2, -1, new byte[]{-3, 0, 42}), new Packet(GameController.READY, 2, 0)};
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         for (int i = 0; i < sent.length; i++) {
             wire.write(sent[i].toBytes());
@@ -120,9 +120,9 @@ public class RulesTest {
         final Method read = BluetoothLink.class.getDeclaredMethod("readPackets", new Class[]{DataInputStream.class});
         read.setAccessible(true);
         read.invoke(link, new Object[]{new DataInputStream(inPieces(wire.toByteArray(), wire.size()))});
-        assertEquals(sent.length, menu.recievedPackets.size());
+        assertEquals(sent.length, menu.receivedPackets.size());
         for (int i = 0; i < sent.length; i++) {
-            Packet got = (Packet) menu.recievedPackets.elementAt(i);
+            Packet got = (Packet) menu.receivedPackets.elementAt(i);
             assertEquals(sent[i].getType(), got.getType());
             assertEquals(sent[i].sourceId, got.sourceId);
             assertEquals(sent[i].targetId, got.targetId);
