@@ -1007,7 +1007,7 @@ public final class GameBoard {
             }
 
             this.phase = 0;
-            if (!this.isSpecialMode()) {
+            if (!this.isClient()) {
                 this.resetBoard();
             }
         }
@@ -1140,13 +1140,13 @@ public final class GameBoard {
         this.runEvents(this.eventTable[0], 14, 1, 1, this.messages[0], null);
     }
 
-    final boolean finishLoad(boolean confirm) {
+    final boolean saveAndLeave(boolean confirm) {
         if (confirm) {
             boolean answer = this.canvas.askConfirm(this.canvas.getString(7, -1));
             if (answer) {
                 this.playEvent(3, false);
                 this.playEvent(3, true);
-                this.triggerSpritesAt(3, 0);
+                this.updatePieces(3, 0);
                 if (!this.saveProgress(0)) {
                     this.canvas.showMessage(this.canvas.getString(4, 5), null);
                     return false;
@@ -1180,7 +1180,7 @@ public final class GameBoard {
         return this.addSprite(unit, -1);
     }
 
-    private boolean isSpecialMode() {
+    private boolean isClient() {
         return this.canvas.menu.role == GameController.CLIENT;
     }
 
@@ -1329,36 +1329,36 @@ public final class GameBoard {
 
     }
 
-    final boolean runEvents(int[] lst, int cmd, int val1, int val2, String[] mst, Piece target) {
-        if (lst != null && val1 != 7) {
+    final boolean runEvents(int[] lst, int trigger, int slotFlag, int levelFlag, String[] texts, Piece target) {
+        if (lst != null && slotFlag != 7) {
             boolean hit = false;
 
             // 每项: 28-31位 触发类型, 24-27位 条件, 20-23位 动作, 其余为参数
             for (int idx = 0; idx < lst.length; ++idx) {
                 int operand;
-                boolean useVal2;
-                if ((lst[idx] >> 28 & 15) == cmd && ((operand = lst[idx] >> 24 & 7) == 0 || ((useVal2 = (lst[idx] >> 27 & 1) != 0) ? operand == val2 : operand == val1))) {
-                    if (cmd == 4) {
+                boolean useLevelFlag;
+                if ((lst[idx] >> 28 & 15) == trigger && ((operand = lst[idx] >> 24 & 7) == 0 || ((useLevelFlag = (lst[idx] >> 27 & 1) != 0) ? operand == levelFlag : operand == slotFlag))) {
+                    if (trigger == 4) {
                         hit = true;
                     }
 
                     switch (lst[idx] >> 20 & 15) {
                         case 0: {
                             int msgIdx = lst[idx] >> 2 & 255;
-                            String[] split = this.canvas.splitLines(mst[msgIdx]);
+                            String[] split = this.canvas.splitLines(texts[msgIdx]);
 
                             for (int i = 0; i < split.length; ++i) {
-                                int[] direction = null;
+                                int[] portrait = null;
                                 char first;
                                 if ((first = split[i].charAt(0)) == '@' && target != null) {
-                                    direction = target.lastFrame();
+                                    portrait = target.lastFrame();
                                     split[i] = split[i].substring(1);
                                 } else if (first == '^') {
-                                    direction = this.hero.lastFrame();
+                                    portrait = this.hero.lastFrame();
                                     split[i] = split[i].substring(1);
                                 }
 
-                                this.canvas.showMessage(split[i], direction);
+                                this.canvas.showMessage(split[i], portrait);
                             }
                             break;
                         }
@@ -1368,7 +1368,7 @@ public final class GameBoard {
                             int row = lst[idx] >> 4 & 63;
                             int dir = lst[idx] & 15;
                             this.playEvent(3, true);
-                            this.triggerSpritesAt(3, 0);
+                            this.updatePieces(3, 0);
                             this.busy = false;
                             this.loadLevel(levelIdx, col, row, dir, true);
                             this.centerCamera(col, row, true, true);
@@ -1525,20 +1525,20 @@ public final class GameBoard {
         }
     }
 
-    private void playEvent(int cmd, boolean heroSpecific) {
+    private void playEvent(int trigger, boolean levelEvents) {
         int state = this.statusByte(1, 0, false);
-        if (heroSpecific) {
+        if (levelEvents) {
             if (this.eventTable != null) {
-                this.runEvents(this.eventTable[0], cmd, this.accessFlag(-1, 0, 0, false), state, this.messages[0], null);
+                this.runEvents(this.eventTable[0], trigger, this.accessFlag(-1, 0, 0, false), state, this.messages[0], null);
             }
         } else {
-            this.runEvents(this.canvas.globalEvents, cmd, state, state, this.canvas.strings, null);
+            this.runEvents(this.canvas.globalEvents, trigger, state, state, this.canvas.strings, null);
         }
 
     }
 
-    private boolean updatePlayers(int nextFrame) {
-        if (this.hero.update(-1, nextFrame)) {
+    private boolean updatePlayers(int key) {
+        if (this.hero.update(-1, key)) {
             return true;
         } else {
             for (int i = 1; i < this.players.size(); ++i) {
@@ -1691,7 +1691,7 @@ public final class GameBoard {
         this.accessFlag(this.level, 1, 1, true);
     }
 
-    final boolean updateTurn(int nextFrame) {
+    final boolean updateTurn(int key) {
         if (this.missionFailed) {
             this.canvas.showMessage("任务失败", null);
             if (this.canvas.askConfirm("是否重玩本关")) {
@@ -1717,10 +1717,10 @@ public final class GameBoard {
         switch (status) {
             case 2:
                 this.playEvent(0, true);
-                this.triggerSpritesAt(0, 0);
+                this.updatePieces(0, 0);
             case 1:
                 this.playEvent(1, true);
-                this.triggerSpritesAt(1, 0);
+                this.updatePieces(1, 0);
                 this.dirtyFlags |= 3;
             case 3:
                 this.statusByte(0, 4, true);
@@ -1732,12 +1732,12 @@ public final class GameBoard {
 
                 Player2 player = this.hero;
                 int okay = 1;
-                if (this.hasSession() && this.isSpecialMode()) {
+                if (this.hasSession() && this.isClient()) {
                     okay = 0;
                 }
 
                 if (okay != 0) {
-                    if (this.updatePlayers(nextFrame)) {
+                    if (this.updatePlayers(key)) {
                         this.canvas.showMessage("任务失败", null);
                         if (this.canvas.askConfirm("是否重玩本关")) {
                             this.reloadLevel();
@@ -1752,7 +1752,7 @@ public final class GameBoard {
                         return true;
                     }
 
-                    if (this.triggerSpritesAt(-1, nextFrame)) {
+                    if (this.updatePieces(-1, key)) {
                         return false;
                     }
                 } else {
@@ -1790,7 +1790,7 @@ public final class GameBoard {
                     break;
                 }
 
-                if (this.canvas.menu.playerId == 1 && !this.isSpecialMode() && this.nextWaveState() == 0) {
+                if (this.canvas.menu.playerId == 1 && !this.isClient() && this.nextWaveState() == 0) {
                     Player2 winner = (Player2) this.players.elementAt(this.phase);
                     ++winner.rank;
                 }
@@ -1822,11 +1822,11 @@ public final class GameBoard {
         return false;
     }
 
-    private boolean triggerSpritesAt(int x, int y) {
+    private boolean updatePieces(int event, int key) {
         // 遍历并触发 entities
         for (int i = 0; i < this.entities.size(); i++) {
             Piece entity = (Piece) this.entities.elementAt(i);
-            if (entity.update(x, y)) {
+            if (entity.update(event, key)) {
                 return true;
             }
         }
@@ -1834,7 +1834,7 @@ public final class GameBoard {
         // 遍历并触发 units
         for (int i = 0; i < this.units.size(); i++) {
             Piece unit = (Piece) this.units.elementAt(i);
-            if (unit.update(x, y)) {
+            if (unit.update(event, key)) {
                 return true;
             }
         }

@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = GAME;
             } else if (choice == 1) {
                 state = GAME;
-                if (scene.finishLoad(true)) {
+                if (scene.saveAndLeave(true)) {
                     scene.saveRecordIds();
                     state = TITLE;
                 }
