@@ -216,15 +216,15 @@ public class Piece {
 				direc = 0;
 			}
 		}
-		int act0 = 0;
+		int arrowKind = 0;
 		if (world.hero.side == this.side) {
-			act0 = 0;
+			arrowKind = 0;
 		} else {
-			act0 = 1;
+			arrowKind = 1;
 		}
-		int shotAct = (4 * act0);
+		int firstArrow = (4 * arrowKind);
 		world.canvas.drawVectorSprite(g, world.canvas.sprites, dx + world.camera[6], dy
-				+ world.camera[7], 3, direc + shotAct);
+				+ world.camera[7], 3, direc + firstArrow);
 	}
 
 	boolean inRange(short[] box, int col, int row) {

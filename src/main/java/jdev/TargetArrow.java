@@ -56,11 +56,11 @@ public final class TargetArrow extends Piece {
             drawY += GameCanvas.screenHeight;
         }
 
-        int spriteType = info >> 10 & 0x3F;
+        int arrowKind = info >> 10 & 0x3F;
         world.canvas.drawVectorSprite(graphics, world.canvas.sprites,
                 drawX + world.camera[6],
                 drawY + world.camera[7],
-                3, direction + spriteType * 4);
+                3, direction + arrowKind * 4);
     }
 
     public final boolean update(int event, int key) {
